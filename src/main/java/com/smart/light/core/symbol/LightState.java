@@ -1,12 +1,12 @@
 package com.smart.light.core.symbol;
 
-public enum SwitchState {
+public enum LightState {
     /**
      * EMPTY is 0, ON 1, OFF 2; these equal the ordinals.
      */
     EMPTY(0), ON(1), OFF(2);
 
-    SwitchState(int value) {
+    LightState(int value) {
         this.value = value;
     }
 
