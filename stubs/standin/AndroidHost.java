@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Host side, not the app: what Android itself does for the app and Robolectric leaves out. It
  * gives the app its data folder (SQLiteOperater copies its database there), switches the
- * Bluetooth adapter on or off, plugs in the microphone, creates BluetoothLeService and hands its binder to bindService as
+ * Bluetooth adapter on or off (with the broadcasts the system sends), plugs in the microphone, creates BluetoothLeService and hands its binder to bindService as
  * Android does for a local service, runs the main looper while the app's own threads work, and
  * stops those threads when a run ends, as killing the app's process would.
  */
@@ -47,6 +47,25 @@ public final class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Switches the phone's Bluetooth off or on as the system does: the adapter changes state, the
+     * links to the lights are lost when it goes off, and the state changes are broadcast.
+     */
+    public static void setBluetooth(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!on) {
+            broadcastState(app, BluetoothAdapter.STATE_TURNING_OFF);
+            StandInLight.radioOff();
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        broadcastState(app, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+    }
+
+    private static void broadcastState(Application app, int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idleFor(50);
     }
 
     /** Runs the main looper, its clock going on in 10 ms steps, until done or the time is up. */
@@ -81,6 +100,7 @@ public final class AndroidHost {
     public static void stop(BluetoothLeService service) {
         if (service == null) return;
         service.setActivityHandler(null);
+        StandInLight.unplugAll();
         Object lights = field(service, "mLightBluetoothServiceSet");
         if (lights instanceof Map) {
             for (Object light : ((Map<?, ?>) lights).values()) {

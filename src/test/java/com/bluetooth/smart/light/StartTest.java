@@ -10,47 +10,23 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bluetooth.smart.light.activity.Equipment;
-import com.bluetooth.smart.light.common.SmartLightApplication;
 import com.lorrelor.smart.light.R;
-import com.smart.light.core.services.BluetoothLeService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.AndroidHost;
 
 /** Job 1: the launcher opens, the service is bound and scans; without Bluetooth the app asks for it. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private BluetoothLeService service;
-
-    @After
-    public void stopApp() {
-        AndroidHost.stop(service);
-    }
-
-    private Equipment launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.lorrelor.smart.light");
-        assertEquals(Equipment.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(Equipment.class, launcher).setup().get();
-    }
+public class StartTest extends AppHarness {
 
     @Test
     public void launcherShowsTheEmptyListBindsTheServiceAndScans() {
-        service = AndroidHost.start(true);
-        Equipment equipment = launch();
-        AndroidHost.idleUntil(() -> SmartLightApplication.getInstance().mBLeService == service, 3000);
-
-        ListView list = equipment.findViewById(R.id.equipment_center_rl_listview);
+        launch();
         TextView empty = equipment.findViewById(R.id.equipment_center_rl_emptytext);
         assertSame(empty, list.getEmptyView());
         assertEquals(0, list.getCount());
@@ -66,8 +42,7 @@ public class StartTest {
 
     @Test
     public void withBluetoothOffItAsksToEnableItAndRefusingClosesTheList() {
-        service = AndroidHost.start(false);
-        Equipment equipment = launch();
+        launch(false);
         AndroidHost.idleUntil(() -> shadowOf(equipment).peekNextStartedActivityForResult() != null, 3000);
         Intent request = shadowOf(equipment).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
