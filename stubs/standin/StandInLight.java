@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
 
@@ -62,6 +64,7 @@ public class StandInLight {
     private final ByteArrayOutputStream nameUpload = new ByteArrayOutputStream();
     private final BluetoothDevice device;
     private final ScheduledExecutorService radio;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public StandInLight(String address, String name, int kind, int version) {
         this.address = address;
@@ -134,8 +137,9 @@ public class StandInLight {
         } catch (ConcurrentModificationException e) {
             return;
         }
+        // The phone's Bluetooth stack hands scan results to the app one at a time, on its main thread.
         for (BluetoothAdapter.LeScanCallback scanner : scanners) {
-            scanner.onLeScan(device, -50, scanRecord());
+            mainThread.post(() -> scanner.onLeScan(device, -50, scanRecord()));
         }
     }
 

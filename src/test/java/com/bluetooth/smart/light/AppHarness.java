@@ -2,10 +2,13 @@ package com.bluetooth.smart.light;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,7 +87,14 @@ public abstract class AppHarness {
     }
 
     protected void waitForRows(int count) {
-        AndroidHost.idleUntil(() -> list.getAdapter().getCount() == count && list.getChildCount() == count, 8000);
+        try {
+            AndroidHost.idleUntil(() -> list.getAdapter().getCount() == count && list.getChildCount() == count, 8000);
+        } catch (AssertionError e) {
+            System.out.println("DEBUG rows adapter=" + list.getAdapter().getCount() + " children=" + list.getChildCount()
+                + " scanning=" + service.isScanLeDevice() + " listener=" + service + " lights=" + StandInLight.all().size()
+                + " scanned=" + service.getScanLeDevices(true).size());
+            throw e;
+        }
     }
 
     /** The row that the list shows for a light. */
@@ -118,6 +128,47 @@ public abstract class AppHarness {
 
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen that an activity last asked for, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened", next);
+        try {
+            Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
+            T opened = Robolectric.buildActivity(screen, next).setup().get();
+            AndroidHost.idleFor(50);
+            return opened;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list row whose text view shows text. */
+    protected static View rowWithText(ListView rows, int textId, String text) {
+        AndroidHost.idleFor(20);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text.equals(text(rows.getChildAt(i), textId))) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The first view of a type in a view tree. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.idleFor(20);
     }
 
     /** Types into the latest dialog's field and presses its OK button. */

@@ -27,7 +27,7 @@ public class SQLiteDataController {
     public static void updateLight(String oldGroupName,String newGroupName){
         String querlSql="update T_Light set GroupType = ? " +
                 "where GroupType = ?";
-        SQLiteOperater.getDbInstance().updateBySQL(querlSql, new String[]{oldGroupName, newGroupName});
+        SQLiteOperater.getDbInstance().updateBySQL(querlSql, new String[]{newGroupName, oldGroupName});
     }
     /**
      * A non-empty newGroup that does not yet hold this light gets a new row, and the row in
@@ -94,7 +94,7 @@ public class SQLiteDataController {
 
     public static boolean isGroup(String GroupName) {
         boolean flg = false;
-        String findSql = "select * from T_Group where GroupType = ?";
+        String findSql = "select * from T_Group where GroupName = ?";
         Cursor cursor = SQLiteOperater.getDbInstance().queryBySQL(findSql, new String[]{GroupName});
         if (cursor != null) {
             if (cursor.moveToNext()) {
