@@ -2,11 +2,13 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.smart.light.core.services.BluetoothLeService;
 import com.smart.light.core.services.LightBluetoothService;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -23,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Host side, not the app: what Android itself does for the app and Robolectric leaves out. It
- * gives the app its data folder (SQLiteOperater copies its database there), switches the
+ * sets the phone's clock to the time of day, gives the app its data folder (SQLiteOperater copies its database there), switches the
  * Bluetooth adapter on or off (with the broadcasts the system sends), plugs in the microphone, creates BluetoothLeService and hands its binder to bindService as
  * Android does for a local service, runs the main looper while the app's own threads work, and
  * stops those threads when a run ends, as killing the app's process would.
@@ -36,6 +39,7 @@ public final class AndroidHost {
 
     /** Prepares the phone and returns the service that the app's bindService will get. */
     public static BluetoothLeService start(boolean bluetoothOn) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         File data = new File(APP_DATA);
         data.mkdirs();
         delete(new File(data, "databases"));
@@ -55,17 +59,40 @@ public final class AndroidHost {
      */
     public static void setBluetooth(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
+        // isEnabled() holds only in STATE_ON, so it is false from TURNING_OFF on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         if (!on) {
             broadcastState(app, BluetoothAdapter.STATE_TURNING_OFF);
             StandInLight.radioOff();
         }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         broadcastState(app, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
     }
 
     private static void broadcastState(Application app, int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         idleFor(50);
+    }
+
+    /**
+     * Hands a screen's result back as ActivityThread does: to the activity, which passes it on
+     * to its child "who" (a tab of an ActivityGroup). Robolectric's own receiveResult takes a
+     * path that ActivityGroup no longer overrides on SDK 35.
+     */
+    public static void returnResult(Activity activity, String who, int requestCode, int resultCode, Intent data) {
+        for (Class<?> type = activity.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals("dispatchActivityResult") && method.getParameterCount() == 6) {
+                    try {
+                        method.setAccessible(true);
+                        method.invoke(activity, who, requestCode, resultCode, data, null, "ACTIVITY_RESULT");
+                        return;
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no dispatchActivityResult");
     }
 
     /** Runs the main looper, its clock going on in 10 ms steps, until done or the time is up. */

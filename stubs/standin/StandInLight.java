@@ -53,6 +53,8 @@ public class StandInLight {
     public volatile String colour = "FFFFFFFF";
     public volatile String password = "0000";
     public volatile int flash;
+    /** How many colour frames it has taken. */
+    public volatile int colourFrames;
     public volatile int fade = -1;
     /** Whether it keeps its name in the name characteristic (ffee). */
     public volatile boolean keepsName;
@@ -224,6 +226,7 @@ public class StandInLight {
         switch (value[0]) {
         case 0x14:
             colour = hex(Arrays.copyOfRange(value, 1, 5));
+            colourFrames++;
             break;
         case 0x15:
             fade = value[1] & 0xFF;

@@ -87,14 +87,7 @@ public abstract class AppHarness {
     }
 
     protected void waitForRows(int count) {
-        try {
-            AndroidHost.idleUntil(() -> list.getAdapter().getCount() == count && list.getChildCount() == count, 8000);
-        } catch (AssertionError e) {
-            System.out.println("DEBUG rows adapter=" + list.getAdapter().getCount() + " children=" + list.getChildCount()
-                + " scanning=" + service.isScanLeDevice() + " listener=" + service + " lights=" + StandInLight.all().size()
-                + " scanned=" + service.getScanLeDevices(true).size());
-            throw e;
-        }
+        AndroidHost.idleUntil(() -> list.getAdapter().getCount() == count && list.getChildCount() == count, 8000);
     }
 
     /** The row that the list shows for a light. */
@@ -111,6 +104,14 @@ public abstract class AppHarness {
         View row = row(address);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps a light's row: it says it is connecting, and ends connected with its colour read. */
+    protected void connectByTap(String address) {
+        TextView info = row(address).findViewById(R.id.deviceInfo);
+        tapRow(address);
+        assertEquals(equipment.getString(R.string.light_connecting), info.getText().toString());
+        waitConnected(address);
     }
 
     protected LightObject item(String address) {

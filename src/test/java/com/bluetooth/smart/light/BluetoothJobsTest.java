@@ -38,13 +38,6 @@ public class BluetoothJobsTest extends AppHarness {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    private void connectByTap(String address) {
-        TextView info = row(address).findViewById(R.id.deviceInfo);
-        tapRow(address);
-        assertEquals(equipment.getString(R.string.light_connecting), info.getText().toString());
-        waitConnected(address);
-    }
-
     @Test
     public void scanShowsEachLightFoundOrTheEmptyText() {
         StandInLight desk = new StandInLight(DESK, "Desk lamp", 0, 0x20);

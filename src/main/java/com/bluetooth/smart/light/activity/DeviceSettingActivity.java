@@ -255,7 +255,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                         // was.
                         int length=str.length()-1;
                         device_setting.setText(str.substring(0,length));
-                        device_setting.setSelection(length);
+                        device_setting.setSelection(device_setting.length());
                     }
                 }
             });

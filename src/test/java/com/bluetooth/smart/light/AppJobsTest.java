@@ -1,0 +1,53 @@
+package com.bluetooth.smart.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.ViewFlipper;
+
+import com.lorrelor.smart.light.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 17 and 18: the about screen and leaving the app. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest extends AppHarness {
+
+    @Test
+    public void aboutShowsTheNameAndVersionAndItsLinkTurnsPages() {
+        launch();
+        click(R.id.equipment_top_btn);
+        Activity about = follow(equipment);
+        assertEquals("Version:Smart Light 1.0", text(about.getWindow().getDecorView(), R.id.about_four_one_right_tv));
+
+        about.findViewById(R.id.lighting_about_five_one_right_tv).performClick();
+        ViewFlipper pages = follow(about).findViewById(R.id.viewFlipper);
+        assertEquals(0, pages.getDisplayedChild());
+        pages.performClick();
+        assertEquals(1, pages.getDisplayedChild());
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsClosesEveryScreen() {
+        light(DESK, "Desk lamp", 0x20, "FFFFFFFF");
+        launch();
+        waitForRows(1);
+        connectByTap(DESK);
+        tapRow(DESK);
+        Activity settings = follow(equipment);
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        equipment.dispatchKeyEvent(back);
+        assertEquals(equipment.getString(R.string.exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(equipment.isFinishing() || settings.isFinishing());
+        equipment.dispatchKeyEvent(back);
+        assertTrue(equipment.isFinishing());
+        assertTrue(settings.isFinishing());
+    }
+}
