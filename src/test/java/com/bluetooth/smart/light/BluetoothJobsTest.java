@@ -74,22 +74,27 @@ public class BluetoothJobsTest extends AppHarness {
         AndroidHost.idleUntil(() -> equipment.getString(R.string.error_get_services).equals(info(HALL)), 8000);
     }
 
-    @Test
-    public void connectAllAndDisconnectAll() {
+    /** Two lights, found and connected with the bottom left button. */
+    private StandInLight[] connectAll() {
         StandInLight desk = light(DESK, "Desk lamp", 0x20, "FF000000");
         StandInLight hall = light(HALL, "Hall light", 0x20, "00FF0000");
         launch();
         waitForRows(2);
-
         click(R.id.equipment_bottom_ll_left_btn);
         waitConnected(DESK);
         waitConnected(HALL);
         assertTrue(desk.isConnected() && hall.isConnected());
+        return new StandInLight[]{desk, hall};
+    }
+
+    @Test
+    public void connectAllAndDisconnectAll() {
+        StandInLight[] lights = connectAll();
 
         click(R.id.equipment_bottom_ll_right_btn);
         waitDisconnected(DESK);
         waitDisconnected(HALL);
-        AndroidHost.idleUntil(() -> !desk.isConnected() && !hall.isConnected(), 3000);
+        AndroidHost.idleUntil(() -> !lights[0].isConnected() && !lights[1].isConnected(), 3000);
         assertEquals(R.drawable.device, leftIcon(DESK));
         assertEquals(R.drawable.device, leftIcon(HALL));
     }
@@ -173,13 +178,7 @@ public class BluetoothJobsTest extends AppHarness {
 
     @Test
     public void bluetoothOffMarksEveryLightDisconnectedAndOnAgainScans() {
-        StandInLight desk = light(DESK, "Desk lamp", 0x20, "FF000000");
-        StandInLight hall = light(HALL, "Hall light", 0x20, "00FF0000");
-        launch();
-        waitForRows(2);
-        click(R.id.equipment_bottom_ll_left_btn);
-        waitConnected(DESK);
-        waitConnected(HALL);
+        StandInLight[] lights = connectAll();
 
         AndroidHost.setBluetooth(false);
         waitDisconnected(DESK);
@@ -191,6 +190,6 @@ public class BluetoothJobsTest extends AppHarness {
         AndroidHost.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 3000);
         waitConnected(DESK);
         waitConnected(HALL);
-        assertTrue(desk.isConnected() && hall.isConnected());
+        assertTrue(lights[0].isConnected() && lights[1].isConnected());
     }
 }
