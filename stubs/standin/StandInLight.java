@@ -81,10 +81,6 @@ public class StandInLight {
         LIGHTS.add(this);
     }
 
-    public static List<StandInLight> all() {
-        return LIGHTS;
-    }
-
     /** Stops every light's thread; their links are gone with the phone's process. */
     public static void unplugAll() {
         for (StandInLight light : LIGHTS) light.radio.shutdownNow();
