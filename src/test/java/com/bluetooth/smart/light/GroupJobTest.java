@@ -169,5 +169,7 @@ public class GroupJobTest extends AppHarness {
         pressOk();
         assertEquals(Arrays.asList("all", "Lounge"), groupNames());
         assertEquals(Arrays.asList(DESK, HALL), SQLiteDataController.selectLightGroupList("Lounge"));
+        AndroidHost.idleFor(20);
+        assertEquals("Lounge", text(grid(groups).getChildAt(1), R.id.lighting_adapter_tv));
     }
 }

@@ -115,6 +115,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 								Log.i("getLightList.size()", getLightList.size()+"");
 								SQLiteDataController.updateLight(getGroupList.get(position).getGroupName(), input.getText().toString());
 							}
+							refreshData();
 						}
 					}
 				});
