@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ViewFlipper;
 
+import com.bluetooth.smart.light.activity.LightingAboutActivity;
 import com.lorrelor.smart.light.R;
+import com.smart.light.core.parameter.DefaultValue;
+import com.smart.light.core.symbol.CustomType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.AndroidHost;
 
 /** Jobs 17 and 18: the about screen and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +38,20 @@ public class AppJobsTest extends AppHarness {
         assertEquals(0, pages.getDisplayedChild());
         pages.performClick();
         assertEquals(1, pages.getDisplayedChild());
+    }
+
+    @Test
+    public void theAsbisListScansFromItsEmptyButtonAndTheCwdAboutOpens() {
+        DefaultValue.CURR_CUSTOM = CustomType.Asbis;
+        launch();
+        assertEquals(View.VISIBLE, equipment.findViewById(R.id.equipment_asbis_empty_ll).getVisibility());
+        AndroidHost.idleUntil(() -> !service.isScanLeDevice(), 5000);
+        click(R.id.equipment_asbis_empty_btn);
+        assertTrue(service.isScanLeDevice());
+
+        DefaultValue.CURR_CUSTOM = CustomType.CWD;
+        Activity about = Robolectric.buildActivity(LightingAboutActivity.class).setup().get();
+        assertEquals(View.GONE, about.findViewById(R.id.lighting_about_five_rl).getVisibility());
     }
 
     @Test

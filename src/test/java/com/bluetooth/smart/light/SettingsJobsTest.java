@@ -31,10 +31,13 @@ import com.bluetooth.smart.light.util.picker.WheelView;
 import com.lorrelor.smart.light.R;
 import com.smart.light.core.parameter.Cache;
 import com.smart.light.core.parameter.DefaultValue;
+import com.smart.light.core.symbol.CustomType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +161,31 @@ public class SettingsJobsTest extends AppHarness {
     }
 
     @Test
+    public void channelsAbove127AreReadUnsignedWhenTheTabOpens() {
+        openSettings("C8643210", 0x20, false);
+        waitColour("C8643200");
+    }
+
+    @Test
+    public void anOffLightBrightenedTakesItsLastColourReadUnsigned() {
+        Cache.setLightlastColor(RuntimeEnvironment.getApplication(), DESK, "C8643200");
+        openSettings("00000000", 0x20, false);
+        DeviceColorActivity colour = (DeviceColorActivity) settings.getLocalActivityManager().getActivity("color");
+        click(colour, R.id.color_four_rl_right_iv);
+        waitColour("26070300");
+    }
+
+    @Test
+    public void theCwdBuildShowsTheWhiteBarOnABrightnessOnlyLight() {
+        openSettings("FFFFFFFF", 0x20, false);
+        DefaultValue.CURR_CUSTOM = CustomType.CWD;
+        DeviceMainSettingActivity.typeMode = 1;
+        DeviceColorActivity colour = Robolectric.buildActivity(DeviceColorActivity.class).setup().get();
+        assertEquals(View.VISIBLE, colour.findViewById(R.id.color_white_ll).getVisibility());
+        assertEquals(255, ((SeekBar) colour.findViewById(R.id.color_white_ll_sb)).getProgress());
+    }
+
+    @Test
     public void eachSceneWritesItsColourAndTheChoiceIsSentAgainOnReturn() {
         openSettings("FFFFFFFF", 0x20, false);
         Activity scenes = tab(R.id.divict_setting_bottom_profiles_iv, "Profiles");
@@ -199,6 +227,8 @@ public class SettingsJobsTest extends AppHarness {
             if (spectrum.getPixel(x, spectrum.getHeight() - 1) == Color.parseColor("#169edd")) bars++;
         }
         assertTrue(bars > 0);
+        Microphone.amplitude = 20000;
+        waitColour("000000FF");
 
         tab(R.id.divict_setting_bottom_setting_iv, "Setting");
         AndroidHost.idleUntil(() -> desk.fade == DefaultValue.LIGHT_GRADUAL_CHANGE_TIME, 3000);

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -39,6 +40,8 @@ import com.lorrelor.smart.light.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class DeviceColorActivity extends Activity implements OnClickListener {
 	private String TAG = DeviceColorActivity.class.getSimpleName();
@@ -233,6 +236,8 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 		}else{
 			pageTitle.setText(R.string.brightness);
 				if(DefaultValue.CURR_CUSTOM == CustomType.CWD){
+					mWhiteSeekBarFrame = (LinearLayout) findViewById(R.id.color_white_ll);
+					mWhiteSeekBar = (CWDVerticalSeekBar) findViewById(R.id.color_white_ll_sb);
 					colorWheelView.setVisibility(View.GONE);
 					mColorSeekBarFrame.setVisibility(View.GONE);
 					mWhiteSeekBarFrame.setVisibility(View.VISIBLE);
@@ -483,11 +488,10 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 			}
 			Log.d(TAG, "initSelectColor " + w);
 		} else {
-			// A negative byte means an unsigned value of 128 or more, and each such value is read
-			// as 255.
-			r = (int)(color[0] <0 ? 255 : color[0]);
-			g = (int)(color[1] <0 ? 255 : color[1]);
-			b = (int)(color[2] <0 ? 255 : color[2]);
+			// Masks with 0xFF so each channel reads as unsigned, from 0 to 255.
+			r = color[0] & 0xFF;
+			g = color[1] & 0xFF;
+			b = color[2] & 0xFF;
 
 			w = 255;
 
@@ -509,6 +513,7 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 			int rgbw = Color.argb(w, r, g, b);
 			mPaint.setColor(rgbw);
 		}
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawOval(mRectangle, mPaint);// 绘制圆形
 		selectColor.invalidate();
 
@@ -532,9 +537,9 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 			isAddDefaultColor = false;
 			Equipment.selectLightObject.open(this);
 			byte[] openColor = Equipment.selectLightObject.getColorByte();
-			r = (int)openColor[0];
-			g = (int)openColor[1];
-			b = (int)openColor[2];
+			r = openColor[0] & 0xFF;
+			g = openColor[1] & 0xFF;
+			b = openColor[2] & 0xFF;
 		}
 
 		byte[] color = new byte[4];
@@ -618,7 +623,9 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 			opts.inJustDecodeBounds = true;
 			// The first pass only reads the bounds and consumes the stream, so the full decode
 			// below opens the URI a second time.
-			BitmapFactory.decodeStream(new BufferedInputStream(resolver.openInputStream(uri), 16 * 1024), null, opts);
+			InputStream in = resolver.openInputStream(uri);
+			BitmapFactory.decodeStream(new BufferedInputStream(in, 16 * 1024), null, opts);
+			closeStream(in);
 			int w2 = opts.outWidth;
 			int h2 = opts.outHeight;
 			while (true) {
@@ -636,7 +643,18 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 		}
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = s;
-		return BitmapFactory.decodeStream(new BufferedInputStream(resolver.openInputStream(uri), 16 * 1024), null, opts);
+		InputStream in = resolver.openInputStream(uri);
+		Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in, 16 * 1024), null, opts);
+		closeStream(in);
+		return bitmap;
+	}
+
+	private static void closeStream(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

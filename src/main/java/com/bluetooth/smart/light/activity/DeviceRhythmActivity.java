@@ -39,7 +39,7 @@ public class DeviceRhythmActivity extends Activity {
 	private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private RealDoubleFFT transformer;
 	private int blockSize = 256;
-	private boolean started = false;
+	private volatile boolean started = false;
 	private boolean IsExceed;
 	private int is = 1;
 	private int Volume = 0;
@@ -132,9 +132,9 @@ public class DeviceRhythmActivity extends Activity {
 	 
 	 /**
 	  * Called from several lifecycle methods and from the recording thread; nulling the field
-	  * makes later calls do nothing.
+	  * makes later calls do nothing and ends the recording loop, which reads under the same lock.
 	  */
-	 private void closeAudioRecord(){
+	 private synchronized void closeAudioRecord(){
 		 if (null != mAudioRecord) {
 				try {
 					mAudioRecord.stop();
@@ -230,8 +230,12 @@ public class DeviceRhythmActivity extends Activity {
 				mAudioRecord.startRecording();
 
 				while (started) {
-					int bufferResult = mAudioRecord.read(buffer, 0, blockSize);
-					int vv = 0;
+					int bufferResult;
+					synchronized (DeviceRhythmActivity.this) {
+						if (mAudioRecord == null) break;
+						bufferResult = mAudioRecord.read(buffer, 0, blockSize);
+					}
+					long vv = 0;
 					for (int i = 0; i < bufferResult; i++) {
 						// Scales 16-bit samples to about -1..1.
 						toTransform[i] = (double) buffer[i] / 32767.0; // signed
@@ -248,7 +252,7 @@ public class DeviceRhythmActivity extends Activity {
 						}
 					}
 					transformer.ft(toTransform);
-					publishProgress(toTransform);
+					publishProgress(toTransform.clone());
 				}
 				closeAudioRecord();
 				return null;

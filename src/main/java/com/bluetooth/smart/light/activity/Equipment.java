@@ -235,6 +235,8 @@ public class Equipment extends Activity implements LightServiceInterface{
     protected void onDestroy() {  
         Log.d(TAG, "onDestroy()");
         SmartLightApplication.getInstance().unBindBleService();
+        mHandler.removeCallbacksAndMessages(null);
+        Cache.activityList.remove(this);
         super.onDestroy();  
     }  
 	@Override
@@ -336,7 +338,8 @@ public class Equipment extends Activity implements LightServiceInterface{
 	}
 	
 	/**
-	 * Checks every 200 ms, with no limit, until the service is bound, then sets up the page.
+	 * Checks every 200 ms, until the service is bound or the screen is destroyed, then sets up the
+	 * page.
 	 */
 	private void isReadyService(){
 		if(SmartLightApplication.getInstance().mBLeService != null){
@@ -519,6 +522,8 @@ public class Equipment extends Activity implements LightServiceInterface{
 		Button emptyBut;
 		
 		public AsbisPageItem(){
+			emptyFrame = (LinearLayout) findViewById(R.id.equipment_asbis_empty_ll);
+			emptyBut = (Button) findViewById(R.id.equipment_asbis_empty_btn);
 			emptyBut.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

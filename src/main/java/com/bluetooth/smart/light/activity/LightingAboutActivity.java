@@ -71,6 +71,14 @@ public class LightingAboutActivity extends Activity implements View.OnClickListe
 		TextView linkBut1,linkBut2,linkBut3,linkBut4,linkBut5,linkBut7;
 		Button linkBut8,linkBut9;
 		public CWDPageItem(){
+			linkBut1 = (TextView) findViewById(R.id.about_cwd_link1);
+			linkBut2 = (TextView) findViewById(R.id.about_cwd_link2);
+			linkBut3 = (TextView) findViewById(R.id.about_cwd_link3);
+			linkBut4 = (TextView) findViewById(R.id.about_cwd_link4);
+			linkBut5 = (TextView) findViewById(R.id.about_cwd_link5);
+			linkBut7 = (TextView) findViewById(R.id.about_cwd_link7);
+			linkBut8 = (Button) findViewById(R.id.about_cwd_link8);
+			linkBut9 = (Button) findViewById(R.id.about_cwd_link9);
 			linkBut1.setOnClickListener(this);
 			linkBut2.setOnClickListener(this);
 			linkBut3.setOnClickListener(this);

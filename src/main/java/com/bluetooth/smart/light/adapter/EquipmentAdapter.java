@@ -309,6 +309,8 @@ public class EquipmentAdapter extends BaseAdapter {
 					} else {
 						mPageItem.switchBtb.setBackgroundResource(R.drawable.settings_on);
 					}
+				} else {
+					mPageItem.switchBtb.setVisibility(View.GONE);
 				}
 			} else {
 				mPageItem.switchBtb.setVisibility(View.GONE);
