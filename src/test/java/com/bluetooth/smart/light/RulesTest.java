@@ -155,6 +155,8 @@ public class RulesTest {
         assertEquals(LightState.OFF, weekend.state);
         assertTrue(weekend.isRun && weekend.week[0] && weekend.week[6] && !weekend.week[1]);
         assertEquals("1000001", weekend.weekToString());
+        weekend.clone().week[1] = true;
+        assertEquals("1000001", weekend.weekToString());
         rows.moveToNext();
         assertEquals(-1, new TimerObject(rows).getFirstWeek());
 

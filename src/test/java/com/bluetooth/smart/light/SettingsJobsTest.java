@@ -19,7 +19,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bluetooth.smart.light.activity.DeviceColorActivity;
 import com.bluetooth.smart.light.activity.DeviceMainSettingActivity;
@@ -27,11 +29,14 @@ import com.bluetooth.smart.light.activity.DeviceProfilesActivity;
 import com.bluetooth.smart.light.activity.DeviceRhythmActivity;
 import com.bluetooth.smart.light.activity.DeviceSettingActivity;
 import com.bluetooth.smart.light.activity.Equipment;
+import com.bluetooth.smart.light.sqlite.SQLiteDataController;
 import com.bluetooth.smart.light.util.picker.WheelView;
 import com.lorrelor.smart.light.R;
 import com.smart.light.core.parameter.Cache;
 import com.smart.light.core.parameter.DefaultValue;
+import com.smart.light.core.model.TimerObject;
 import com.smart.light.core.symbol.CustomType;
+import com.smart.light.core.symbol.LightState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -287,6 +292,47 @@ public class SettingsJobsTest extends AppHarness {
         click(setting, R.id.device_setting_five_btn);
         AndroidHost.idleFor(3500);
         assertEquals("FF400000", desk.colour);
+    }
+
+    @Test
+    public void theCwdTimerListAddsANoonTimerAndAnEditUnticksADay() {
+        openSettings("FF400000", 0x20, false);
+        DefaultValue.CURR_CUSTOM = CustomType.CWD;
+        DeviceSettingActivity setting = Robolectric.buildActivity(DeviceSettingActivity.class).setup().get();
+        click(setting, R.id.device_setting_cwd_add_iv);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.timer_dialog_week_ll).getVisibility());
+        picker.findViewById(R.id.timer_dialog_off_rb).performClick();
+        picker.findViewById(R.id.timer_dialog_week_mon).performClick();
+        picker.findViewById(R.id.timer_dialog_week_wed).performClick();
+        ((WheelView) picker.findViewById(R.id.hour)).setCurrentItem(11);
+        ((WheelView) picker.findViewById(R.id.seconds)).setCurrentItem(1);
+        picker.findViewById(R.id.SettingButton).performClick();
+        AndroidHost.idleFor(600);
+        TimerObject timer = SQLiteDataController.getDeviceTimerList(DESK).get(0);
+        assertEquals(LightState.OFF, timer.state);
+        assertEquals(12, timer.getDate().getHours());
+        assertEquals("0101000", timer.weekToString());
+
+        ListView timers = setting.findViewById(R.id.device_setting_cwd_lv);
+        timers.performItemClick(timers.getChildAt(0), 0, 0);
+        picker = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((WheelView) picker.findViewById(R.id.seconds)).getCurrentItem());
+        picker.findViewById(R.id.timer_dialog_week_mon).performClick();
+        picker.findViewById(R.id.SettingButton).performClick();
+        assertEquals("0001000", SQLiteDataController.getDeviceTimerList(DESK).get(0).weekToString());
+    }
+
+    @Test
+    public void theAsbisTimerShowsTheTimeLeft() {
+        openSettings("FF400000", 0x20, false);
+        DefaultValue.CURR_CUSTOM = CustomType.Asbis;
+        DeviceSettingActivity setting = Robolectric.buildActivity(DeviceSettingActivity.class).setup().get();
+        click(setting, R.id.device_setting_three_btn);
+        TextView left = setting.findViewById(R.id.device_setting_asbis_timer_tv);
+        AndroidHost.idleUntil(() -> left.getVisibility() == View.VISIBLE, 3000);
+        assertTrue(left.getText().toString(), left.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        click(setting, R.id.device_setting_three_btn);
     }
 
     private void waitColourWithin(String colour, long millis) {

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.bluetooth.smart.light.adapter.TimerAdapter;
 import com.bluetooth.smart.light.common.SmartLightApplication;
 import com.bluetooth.smart.light.sqlite.SQLiteDataController;
+import com.bluetooth.smart.light.sqlite.SQLiteOperater;
 import com.bluetooth.smart.light.util.DeviceGroupUtils;
 import com.bluetooth.smart.light.util.picker.NumericWheelAdapter;
 import com.bluetooth.smart.light.util.picker.WheelView;
@@ -87,7 +88,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
     private ImageView myTimingBtn;
     private ImageView myDownBtn;
     String mText=null;
-    private boolean isTimming = false;
+    private volatile boolean isTimming = false;
     private boolean isCountdown = false;
 
     private long mCountdownOverGap = 0L;
@@ -100,10 +101,10 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
     Handler handler = new Handler();
     Runnable runnable = new Runnable(){
         public void run() {
-            // Both terms are seconds since midnight, because mCountdownOverTime was set to the
-            // start second plus the chosen gap. Example: a start at 10:00:00 (36,000) with a 90 s
-            // gap ends at 36,090, so at 10:00:30 surplus is 60.
-            long surplus = mCountdownOverTime - getCurrentTime()/ONE_SECOND;
+            // Both terms are wall-clock seconds, because mCountdownOverTime was set to the start
+            // second plus the chosen gap. Example: a start at second 36,000 with a 90 s gap ends
+            // at 36,090, so 30 s later surplus is 60, also across midnight.
+            long surplus = mCountdownOverTime - System.currentTimeMillis()/ONE_SECOND;
             Util.showLog(TAG,"Countdown surplus:"+surplus);
             refreshCountdownUI(surplus);
             // The runnable reposts itself only while isCountdown is still true, so a tick that
@@ -383,8 +384,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             @Override
             public void afterTextChanged(Editable editable) {
                 // The new-password field is editable only while the old one equals the stored
-                // password exactly.
-                if(!password.equals(editable.toString())){
+                // password exactly, or while no password is stored.
+                if(password!=null&&!password.equals(editable.toString())){
                     newPasswordEdit.setEnabled(false);
                 }else{
                     newPasswordEdit.setEnabled(true);
@@ -476,9 +477,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                 handler.removeCallbacks(runnable);
             }else{
                 isCountdown = true;
-                // The end time is in seconds since midnight: the current second plus
+                // The end time is in wall-clock seconds: the current second plus
                 // mCountdownOverGap. The first tick runs one second later.
-                mCountdownOverTime = (getCurrentTime()/ONE_SECOND) + mCountdownOverGap;
+                mCountdownOverTime = (System.currentTimeMillis()/ONE_SECOND) + mCountdownOverGap;
                 Util.showLog(TAG,"status1:"+switchStatus[1]+",mCountdownOverGap:"+mCountdownOverGap);
                 handler.postDelayed(runnable, ONE_SECOND);
                 setDownBtnStyle(true);
@@ -502,11 +503,11 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             hour = 0;
             minute = 0;
             second = surplus.intValue();
-            if (second > 60){
+            if (second >= 60){
                 minute = second/60;
                 second = second%60;
             }
-            if (minute > 60) {
+            if (minute >= 60) {
                 hour = minute/60;
                 minute = minute%60;
 
@@ -646,10 +647,10 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
     }
 
     private void getTimetwo() {
-        // This toggles the wall-clock timer. Stopping only clears isTimming, and the Timer cancels
-        // itself on its next tick.
+        // This toggles the wall-clock timer. Stopping clears isTimming and cancels the Timer.
         if (isTimming){
             isTimming = false;
+            mTimer.cancel();
             setTimingBtnStyle(false);
         }else{
             if ( DefaultValue.CURR_CUSTOM == CustomType.JD ){
@@ -673,15 +674,16 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             // The task runs on the Timer's own thread every second, starting one second from now,
             // so every view change goes through runOnUiThread. When isTimming turns false, either
             // from the button or after firing, the next tick cancels the Timer.
-            mTimer.schedule(new TimerTask() {
+            mTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     time.setToNow();
                     if(isTimming){
                         if (DefaultValue.CURR_CUSTOM == CustomType.Asbis) {
-                            final String showHour = DateTimeUtil.fillNum( (myhour - time.hour));
-                            final String showMinute = DateTimeUtil.fillNum( (Myinute - time.minute));
-                            final String showSecond = DateTimeUtil.fillNum( (mysecond - time.second));
+                            int left = ((myhour - time.hour) * 3600 + (Myinute - time.minute) * 60 + mysecond - time.second + 86400) % 86400;
+                            final String showHour = DateTimeUtil.fillNum(left / 3600);
+                            final String showMinute = DateTimeUtil.fillNum(left / 60 % 60);
+                            final String showSecond = DateTimeUtil.fillNum(left % 60);
                             final String showValue = showHour + ":" + showMinute + ":" + showSecond;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -769,6 +771,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		isTimming = false;
+		if (mTimer != null) mTimer.cancel();
+		handler.removeCallbacksAndMessages(null);
 
 	}
 
@@ -878,6 +883,12 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
         if (DefaultValue.CURR_CUSTOM == CustomType.CWD){
            cwdPageItem.initDialogView(view);
            cwdPageItem.dialogTitle.setText(Countdown ? R.string.title_3 : R.string.title_4);
+           cwdPageItem.dialogSwitchGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+               @Override
+               public void onCheckedChanged(RadioGroup group, int checkedId) {
+                   btn_sure.setTag(checkedId == R.id.timer_dialog_on_rb ? LightState.ON : LightState.OFF);
+               }
+           });
             cwdPageItem.delayedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -992,13 +1003,13 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                 wv_sen.setAdapter(new WhileAdapter());
                 cwdPageItem.secondsTextView.setText("AM/PM");
                 cwdPageItem.dialogWeekGroup.setVisibility(View.VISIBLE);
-                // This is the inverse of the save mapping: 19 shows as index 6 with PM, and 7 as
-                // index 6 with AM.
-                if (hour > 12){
-                    wv_hours.setCurrentItem(hour-13);
+                // This is the inverse of the save mapping: 19 shows as index 6 with PM, 7 as
+                // index 6 with AM, 12 as index 11 with PM and 0 as index 11 with AM.
+                if (hour >= 12){
+                    wv_hours.setCurrentItem((hour + 11) % 12);
                     wv_sen.setCurrentItem(1);
                 }else {
-                    wv_hours.setCurrentItem(hour-1);
+                    wv_hours.setCurrentItem((hour + 11) % 12);
                     wv_sen.setCurrentItem(0);
                 }
 
@@ -1047,13 +1058,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                         int _hour = wv_hours.getCurrentItem();
                         String ampm = "00";
                         int ampmInt = wv_sen.getCurrentItem();
-                        // Wheel indexes 0 to 11 show 01 to 12. AM adds 1 and PM adds 13. Example:
-                        // index 6 ("07") gives 7 for AM or 19 for PM.
+                        // Wheel indexes 0 to 11 show 01 to 12, and 12 counts as 0. PM adds 12.
+                        // Example: index 6 ("07") gives 7 for AM or 19 for PM, index 11 ("12")
+                        // gives 0 for AM or 12 for PM.
                         if (ampmInt > 0){
                             ampm = "01";
-                            _hour += 13;
+                            _hour = (_hour + 1) % 12 + 12;
                         }
-                        else _hour +=1;
+                        else _hour = (_hour + 1) % 12;
                         // The seconds field carries the AM/PM flag, "00" or "01", not a real
                         // second. The hour is rebuilt from the 1-12 wheel index.
                         String dateTime = year+"-"+DateTimeUtil.fillNum(month)+"-"+DateTimeUtil.fillNum(day)+" "+
@@ -1137,8 +1149,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Cancel also resets the countdown button, whichever picker was open.
-                setDownBtnStyle(false);
+                // Cancel also redraws the countdown button, whichever picker was open.
+                setDownBtnStyle(isCountdown);
             }
         });
 
@@ -1149,6 +1161,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
     class CWDPageItem implements View.OnClickListener {
         CWDDialog mDialog = new CWDDialog(DeviceSettingActivity.this);
+        {
+            SQLiteOperater.getDbInstance().initDatabas_Timer();
+        }
         /**
          * This initializer reads mCurrKey, so onCreate must assign mCurrKey before it constructs
          * CWDPageItem.
@@ -1172,6 +1187,12 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
         public CWDPageItem() {
             proximityBut = (ImageView) findViewById(R.id.set_proximity_btn);
+            findViewById(R.id.device_setting_cwd_ll).setVisibility(View.VISIBLE);
+            timerlistview = (ListView) findViewById(R.id.device_setting_cwd_lv);
+            addTimerBut = (ImageView) findViewById(R.id.device_setting_cwd_add_iv);
+            countdownExt = (TextView) findViewById(R.id.device_setting_cwd_countdown_tv);
+            syncTimerBut = (Button) findViewById(R.id.device_setting_cwd_sync_btn);
+            timerListEmptyText = (TextView) findViewById(R.id.device_setting_cwd_empty_tv);
             timerAdapter.initList();
             timerlistview.setEmptyView(timerListEmptyText);
             timerlistview.setAdapter(timerAdapter);
@@ -1244,6 +1265,27 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 
         public void initDialogView(View view){
+            view.findViewById(R.id.timer_dialog_cwd_ll).setVisibility(View.VISIBLE);
+            dialogTitle = (TextView) view.findViewById(R.id.timer_dialog_title);
+            dialogTitle.setVisibility(View.VISIBLE);
+            secondsTextView = (TextView) view.findViewById(R.id.timer_dialog_seconds_tv);
+            dialogWeekGroup = (LinearLayout) view.findViewById(R.id.timer_dialog_week_ll);
+            weekSunBut = (Button) view.findViewById(R.id.timer_dialog_week_sun);
+            weekMonBut = (Button) view.findViewById(R.id.timer_dialog_week_mon);
+            weekTueBut = (Button) view.findViewById(R.id.timer_dialog_week_tue);
+            weekWedBut = (Button) view.findViewById(R.id.timer_dialog_week_wed);
+            weekThuBut = (Button) view.findViewById(R.id.timer_dialog_week_thu);
+            weekFriBut = (Button) view.findViewById(R.id.timer_dialog_week_fri);
+            weekSatBut = (Button) view.findViewById(R.id.timer_dialog_week_sat);
+            dialogSwitchGroup = (RadioGroup) view.findViewById(R.id.timer_dialog_switch_rg);
+            dialogOnBut = (RadioButton) view.findViewById(R.id.timer_dialog_on_rb);
+            dialogOffBut = (RadioButton) view.findViewById(R.id.timer_dialog_off_rb);
+            dialogDelBut = (Button) view.findViewById(R.id.timer_dialog_del_btn);
+            delayedCheckBox = (CheckBox) view.findViewById(R.id.timer_dialog_delayed_cb);
+            set_light_btn = (ImageView) view.findViewById(R.id.set_light_btn);
+            set_fade_btn = (ImageView) view.findViewById(R.id.set_fade_btn);
+            set_fade_frame_gap = (ImageView) view.findViewById(R.id.set_fade_frame_gap);
+            set_fade_frame = (RelativeLayout) view.findViewById(R.id.set_fade_frame);
             weekSunBut.setOnClickListener(this);
             weekMonBut.setOnClickListener(this);
             weekTueBut.setOnClickListener(this);
@@ -1255,17 +1297,16 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 
         /**
-         * Sets true for each tagged weekday, with index 0 as Sunday. Days that are not tagged keep
-         * whatever the passed array held.
+         * Sets true for each tagged weekday and false for each other, with index 0 as Sunday.
          */
         public boolean[] fillWeek(boolean[] week){
-            if (weekSunBut.getTag() != null) week[0] = true;
-            if (weekMonBut.getTag() != null) week[1] = true;
-            if (weekTueBut.getTag() != null) week[2] = true;
-            if (weekWedBut.getTag() != null) week[3] = true;
-            if (weekThuBut.getTag() != null) week[4] = true;
-            if (weekFriBut.getTag() != null) week[5] = true;
-            if (weekSatBut.getTag() != null) week[6] = true;
+            week[0] = weekSunBut.getTag() != null;
+            week[1] = weekMonBut.getTag() != null;
+            week[2] = weekTueBut.getTag() != null;
+            week[3] = weekWedBut.getTag() != null;
+            week[4] = weekThuBut.getTag() != null;
+            week[5] = weekFriBut.getTag() != null;
+            week[6] = weekSatBut.getTag() != null;
 
             return week;
         }
@@ -1283,6 +1324,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
     class AsbisPageItem{
         public AsbisPageItem() {
+            timerShowValue = (TextView) findViewById(R.id.device_setting_asbis_timer_tv);
         }
         TextView timerShowValue;
     }

@@ -90,12 +90,11 @@ public class TimerAdapter extends BaseAdapter {
 
 		if (timerObject.week != null) {
 			StringBuilder weekText = new StringBuilder();
-			// Index 0 is Sunday through index 6 Saturday. Indices past 6 add only the separator.
+			// Index 0 is Sunday through index 6 Saturday, joined by commas. Indices past 6 add only
+			// the separator.
 			for (int i = 0; i < timerObject.week.length; i++) {
 				if (timerObject.week[i]) {
-					if (i > 0) {
-						weekText.append(" ");
-					} else {
+					if (weekText.length() > 0) {
 						weekText.append(",");
 					}
 					switch (i) {
@@ -124,6 +123,8 @@ public class TimerAdapter extends BaseAdapter {
 				}
 			}
 			pageItem.dateText.setText(weekText.toString());
+		} else {
+			pageItem.dateText.setText("");
 		}
 
 		pageItem.isRunBut.setOnClickListener(new View.OnClickListener() {

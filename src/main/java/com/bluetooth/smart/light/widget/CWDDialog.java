@@ -24,6 +24,7 @@ public class CWDDialog extends Dialog implements View.OnClickListener{
 		super(context,R.style.timerDialog);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mContext = context;
+		mView = inflater.inflate(R.layout.cwd_dialog, null);
 		mPageItem = new PageItem();
 		mPageItem.closeBut.setOnClickListener(this);
 
@@ -39,6 +40,8 @@ public class CWDDialog extends Dialog implements View.OnClickListener{
 		TextView msgTextView;
 		Button closeBut;
 		public PageItem() {
+			msgTextView = (TextView) mView.findViewById(R.id.cwd_dialog_msg_tv);
+			closeBut = (Button) mView.findViewById(R.id.cwd_dialog_close_btn);
 		}
 	}
 	/**

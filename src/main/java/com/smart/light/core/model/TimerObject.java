@@ -58,8 +58,8 @@ public class TimerObject
 		result.time = this.time;
 		result.state = this.state;
 		result.isRun = this.isRun;
-		// The clone shares the week array with this object, so changing one changes the other.
-		result.week = this.week;
+		// The clone gets its own copy of the week array.
+		result.week = this.week.clone();
 		result.address = this.address;
 		result.delayed = this.delayed;
 		return result;
