@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrelor.smart.light.R;
 import com.smart.light.core.parameter.Cache;
+import com.smart.light.core.parameter.DefaultValue;
+import com.smart.light.core.symbol.CustomType;
 import com.smart.light.core.symbol.AuthorizeState;
 
 import org.junit.Test;
@@ -191,5 +194,22 @@ public class BluetoothJobsTest extends AppHarness {
         waitConnected(DESK);
         waitConnected(HALL);
         assertTrue(lights[0].isConnected() && lights[1].isConnected());
+    }
+
+    @Test
+    public void theCwdBuildFlashesOnAnSmsAndItsServiceLetsGoWhenDestroyed() {
+        DefaultValue.CURR_CUSTOM = CustomType.CWD;
+        StandInLight desk = light(DESK, "Desk lamp", 0x20, "FF400000");
+        launch();
+        DefaultValue.CURR_CUSTOM = CustomType.ZX;
+        waitForRows(1);
+        connectByTap(DESK);
+        Cache.setLightCallAlertSwitch(equipment, DESK, true);
+        DefaultValue.CURR_CUSTOM = CustomType.CWD;
+        equipment.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        AndroidHost.idleUntil(() -> "22157F00".equals(desk.colour), 3000);
+
+        service.onDestroy();
+        AndroidHost.idleUntil(() -> !desk.isConnected(), 3000);
     }
 }

@@ -254,7 +254,7 @@ public class SmartLightApplication extends CommonApplication {
                                 }
                             }
                             mLightServiceListener.lightReadyServices(light);
-                            if (currUpdatePasswordAddress != null && currUpdatePasswordAddress.equals(light.getAddress())) {
+                            if (currUpdatePasswordAddress != null && light != null && currUpdatePasswordAddress.equals(light.getAddress())) {
                                 // Cleared before sending so that a second SERVICES_READY for the
                                 // same address does not send the password command again.
                                 currUpdatePasswordAddress = null;

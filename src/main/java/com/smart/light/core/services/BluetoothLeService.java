@@ -38,12 +38,11 @@ import com.smart.light.core.symbol.CustomType;
 import com.smart.light.core.utils.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,9 +59,9 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
      * Keyed by MAC address. This method sets a device's entry to false before each descriptor
      * write and reads it while waiting; another thread sets it to true.
      */
-    public static HashMap<String,Boolean> gattWriteDescriptorIsOk=new HashMap<String, Boolean>();
+    public static ConcurrentHashMap<String,Boolean> gattWriteDescriptorIsOk=new ConcurrentHashMap<String, Boolean>();
     // A service that interacts with the BLE device via the Android BLE API.
-	private HashMap<String, LightBluetoothService> mLightBluetoothServiceSet;
+	private ConcurrentHashMap<String, LightBluetoothService> mLightBluetoothServiceSet;
 	private ScanDeviceThread mScanDeviceThread;
 	private ExecutorService mSingleThreadExecutor;
 	/**
@@ -173,6 +172,7 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
         	   //监听来电话
         	   TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         	   tpm.listen(myPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        	   filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         	}
         }
         registerReceiver(mySystemReceiverMonitor, filter); //注册广播接收器
@@ -215,7 +215,16 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
     		e.printStackTrace();
     	}
     	
+    	((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     	myPhoneStateListener = null;
+    	for (LightBluetoothService item : mLightBluetoothServiceSet.values()) {
+    		item.release();
+    	}
+    	mLightBluetoothServiceSet.clear();
+    	if (mScanDeviceThread != null) {
+    		mScanDeviceThread.stopThread();
+    	}
+    	mSingleThreadExecutor.shutdown();
     	
         super.onDestroy();
     }
@@ -268,10 +277,6 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
         // later.
         Cache.setLightPasswordErrorTake(this, address, false);
         
-        // The flag is static and shared by every connection. This method only sets it to true; the
-        // wait below ends early only when another thread sets it back to false.
-        isDiscoveredServices = true;
-         
         //要连接的设备对象
         BluetoothDevice btDevice = mScanDeviceThread.getBluetoothAdapter().getRemoteDevice(address);
         
@@ -285,7 +290,9 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
         // The wait takes at most 99 sleeps of 30 ms, about 3 s. Because the break leaves waitCount
         // at 100, the check after the loop can tell a timeout from success. This blocks the
         // caller, so it runs on the ConnectDeviceTask thread, not the main thread.
-        while(isDiscoveredServices){
+        // Each connection has its own flag, so the wait ends early only when this light's
+        // services were discovered or its link failed.
+        while(mLightBluetoothService.isDiscoveredServices){
         	waitCount++;
         	if(waitCount < 100){
         		try {
@@ -399,10 +406,10 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
 	
 	public boolean initialize(CustomType myCurrCustom) {
 		if(mLightBluetoothServiceSet == null)
-			mLightBluetoothServiceSet = new HashMap<String, LightBluetoothService>();
+			mLightBluetoothServiceSet = new ConcurrentHashMap<String, LightBluetoothService>();
 		
 		if(regNotificationSet == null)
-			regNotificationSet = new HashSet<String>();
+			regNotificationSet = ConcurrentHashMap.newKeySet();
 		
 		
 		if (mSingleThreadExecutor == null || mSingleThreadExecutor.isShutdown()){     	
@@ -758,7 +765,7 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
 					// an address by connect and delNotificationSet, which forces registration
 					// again.
 					if(regNotificationSet == null || !regNotificationSet.contains(bleCommand.getAddress())){
-						if(regNotificationSet == null) regNotificationSet = new HashSet<String>();
+						if(regNotificationSet == null) regNotificationSet = ConcurrentHashMap.newKeySet();
 						if(setCharacteristicNotification(bleCommand.bluetoothGatt, notificationCharacteristic, true)){
 							regNotificationSet.add(bleCommand.getAddress());//已注册过通知 不再重复注册
 						}else{
@@ -840,7 +847,7 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
  		    	     String address = item.getAddress();
  		    	     boolean isFlash = Cache.getLightCallAlertSwitch(BluetoothLeService.this, address);
  		    	     //指定闪灯的灯
- 		    	     if(isFlash){
+ 		    	     if(isFlash && item.getLightObject() != null){
  		    	    	LightObject lightObject = item.getLightObject();
  		    	    	LightFlashThread lightFlashThrad = new LightFlashThread(item);
  		    	    	
@@ -891,7 +898,7 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
 			    	     String address = item.getAddress();
 			    	     boolean isFlash = Cache.getLightCallAlertSwitch(BluetoothLeService.this, address);
 			    	     //指定闪灯的灯
-			    	     if(isFlash){
+			    	     if(isFlash && item.getLightObject() != null){
 			    		    LightFlashThread lightFlashThrad = new LightFlashThread(item);
 			    		    // JD flashes 5 times on an incoming SMS; CWD keeps the thread's
 			    		    // default count and a different color.

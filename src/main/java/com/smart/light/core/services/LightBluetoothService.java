@@ -65,6 +65,10 @@ public class LightBluetoothService implements LightOperateInterface {
 	private CustomType mCustomType;
 	private boolean isSupportSaveName;
 	private StringBuffer mReadNameBuffer = new StringBuffer();
+	/**
+	 * True while this connection waits for its services; BluetoothLeService.connect waits on it.
+	 */
+	volatile boolean isDiscoveredServices = true;
 
 
 	public UUID getServiceUUID(){
@@ -174,9 +178,9 @@ public class LightBluetoothService implements LightOperateInterface {
 			Log.v(TAG, "onConnectionStateChange"+" address:" + address
 					+ ",newState:" + newState);
 
-			// Ignore status 133.
+			// Status 133 is a failed connect or a dropped link, so it is handled as a disconnect.
 			if (status == 133) {
-				return;
+				newState = BluetoothProfile.STATE_DISCONNECTED;
 			}
 
 			if (newState == BluetoothProfile.STATE_CONNECTED) {// connect success.
@@ -193,8 +197,8 @@ public class LightBluetoothService implements LightOperateInterface {
 					mBundle.putParcelable("VALUE", mLightObject);
 					sendHandlerMessage(mBundle, ConnectState.CONNECTED.getValue());
 
-					BluetoothLeService.isDiscoveredServices = gatt.discoverServices();
-					if (!BluetoothLeService.isDiscoveredServices) {
+					isDiscoveredServices = gatt.discoverServices();
+					if (!isDiscoveredServices) {
 						mLightObject.connectState = ConnectState.ERROR_GET_SERVICES;
 
 						mBundle = new Bundle();
@@ -204,7 +208,7 @@ public class LightBluetoothService implements LightOperateInterface {
 				}
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {// disconnect
-				BluetoothLeService.isDiscoveredServices = false;
+				isDiscoveredServices = false;
 
 				// A disconnect during password verification is recorded as a password error for
 				// this address.
@@ -237,7 +241,7 @@ public class LightBluetoothService implements LightOperateInterface {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.v(TAG,"onServicesDiscovered"+" address:" + gatt.getDevice().getAddress());
-			BluetoothLeService.isDiscoveredServices = false;
+			isDiscoveredServices = false;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				mLightObject.connectState = ConnectState.SERVICES_READY;
 				Bundle mBundle = new Bundle();
