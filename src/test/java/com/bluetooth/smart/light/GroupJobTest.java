@@ -3,9 +3,12 @@ package com.bluetooth.smart.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import com.bluetooth.smart.light.activity.LightingActivity;
 import com.bluetooth.smart.light.activity.LightingDetailsActivity;
 import com.bluetooth.smart.light.activity.LightingGroupListActivity;
 import com.bluetooth.smart.light.bean.Group;
+import com.bluetooth.smart.light.bean.Light;
 import com.bluetooth.smart.light.sqlite.SQLiteDataController;
 import com.lorrelor.smart.light.R;
 
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +119,10 @@ public class GroupJobTest extends AppHarness {
         name.setText("Kitchen");
         add.findViewById(R.id.lighting_details_top_right_btn).performClick();
         assertEquals(Arrays.asList(DESK, HALL), SQLiteDataController.selectLightGroupList("Kitchen"));
+        assertEquals(2, SQLiteDataController.selectGroupList().get(1).getId());
+        List<Light> kitchen = SQLiteDataController.selectLightList("Kitchen");
+        assertEquals(1, kitchen.get(0).get_Id());
+        assertEquals(2, kitchen.get(1).get_Id());
         groups = follow(add);
         assertEquals(3, grid(groups).getAdapter().getCount());
         assertEquals("Kitchen", text(grid(groups).getChildAt(1), R.id.lighting_adapter_tv));
@@ -163,7 +172,10 @@ public class GroupJobTest extends AppHarness {
         LightingActivity groups = addGroup(openGroups(), "Kitchen", "Desk lamp", "Hall light");
         GridView grid = grid(groups);
         AndroidHost.idleFor(20);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(2), 2, 0);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0));
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         first(rename.getWindow().getDecorView(), EditText.class).setText("Lounge");
         pressOk();
@@ -171,5 +183,32 @@ public class GroupJobTest extends AppHarness {
         assertEquals(Arrays.asList(DESK, HALL), SQLiteDataController.selectLightGroupList("Lounge"));
         AndroidHost.idleFor(20);
         assertEquals("Lounge", text(grid(groups).getChildAt(1), R.id.lighting_adapter_tv));
+    }
+
+    @Test
+    public void editingAGroupWithNoLightsTicksNoneFromTheGroupOpenedBefore() {
+        LightingActivity groups = addGroup(addGroup(openGroups(), "Kitchen", "Desk lamp"), "Garden", "Porch light");
+        groups.findViewById(R.id.lighting_top_right_btn).performClick();
+        tapCell(groups, 2);
+        LightingGroupListActivity edit = follow(groups);
+        pick(edit.findViewById(R.id.lighting_group_list_bottom_listview), "Porch light");
+        edit.findViewById(R.id.lighting_group_list_top_right_btn).performClick();
+        assertEquals(0, SQLiteDataController.selectLightGroupList("Garden").size());
+
+        groups = follow(edit);
+        groups.findViewById(R.id.lighting_top_right_btn).performClick();
+        tapCell(groups, 1);
+        follow(groups).finish();
+        groups.findViewById(R.id.lighting_top_right_btn).performClick();
+        tapCell(groups, 2);
+        follow(groups).findViewById(R.id.lighting_group_list_top_right_btn).performClick();
+        assertEquals(0, SQLiteDataController.selectLightGroupList("Garden").size());
+    }
+
+    @Test
+    public void theBundledDatabaseIsCopiedIntoAnEmptyDatabasesFolder() {
+        launch();
+        new File(AndroidHost.APP_DATA, "databases").mkdirs();
+        assertEquals(Arrays.asList("all"), groupNames());
     }
 }

@@ -96,6 +96,8 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
+				// The add tile at the end has no group to rename.
+				if (position == getGroupList.size()) return false;
 				AlertDialog.Builder alert = new AlertDialog.Builder(LightingActivity.this);
 				alert.setTitle("Update the group name");
 				final EditText input = new EditText(LightingActivity.this);
@@ -125,7 +127,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 					}
 				});
 				alert.show();
-				return false;
+				return true;
 			}
 		});
 

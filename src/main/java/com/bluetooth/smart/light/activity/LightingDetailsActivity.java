@@ -120,6 +120,7 @@ public class LightingDetailsActivity extends Activity {
 		for(int i=0; i<LightingActivity.getAddGroupLightList.size(); i++){
 			if(LightingActivity.getAddGroupLightList.get(i).bluetoothDevice.getName().equals(lightName)){
 				LightingActivity.getAddGroupLightList.remove(i);
+				i--;
 			}
 		}
 	}

@@ -177,9 +177,9 @@ public class LightingGroupListActivity extends Activity{
 	public static void getLightData(String gropname) {
 		List<Light> groupList = SQLiteDataController.selectLightList(gropname);
 		ArrayList<LightObject> scanList = SmartLightApplication.getInstance().mBLeService.getScanLeDevices(true);
-		if(groupList!=null && groupList.size()>0){
+		if(groupList!=null){
 			// Example: with A, B and C scanned and only B stored in the group, B ends up selected
-			// and A and C do not.
+			// and A and C do not. A group with no stored lights leaves none selected.
 			for(int i=0; i<scanList.size(); i++){
 				LightObject lightObj = scanList.get(i);
 				Log.v(TAG, "scan item:"+ lightObj.getAddress()+",group size:"+groupList.size());

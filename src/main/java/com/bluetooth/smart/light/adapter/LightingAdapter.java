@@ -103,6 +103,7 @@ public class LightingAdapter extends BaseAdapter {
 		} else {
 			// List index 0 is never shown by name, because position 0 is taken by the "all" row.
 			if (postion < mGroupList.size()) {
+				holder.lighting_adapter_hd_iv.setImageResource(R.drawable.dengxuanz_empty);
 				holder.lighting_adapter_tv.setText(mGroupList.get(postion).getGroupName().toString());
 			}
 			if (postion == mGroupList.size()) {

@@ -85,6 +85,7 @@ public class LightingDetailsAdapter extends BaseAdapter {
 
         BluetoothDevice device = mLightList.get(position).bluetoothDevice;
         mHolder.lighting_details_Name.setText(Cache.getLightName(mContext, device.getAddress(), device.getName()));
+        mHolder.lighting_details_iv.setBackgroundResource(TheCurrent[position] == 1 ? R.drawable.cvb_kong_down : R.drawable.cvb_kong);
 
         mHolder.lighting_details_iv.setOnClickListener(new View.OnClickListener() {
 

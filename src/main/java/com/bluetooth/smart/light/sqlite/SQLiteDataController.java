@@ -48,10 +48,10 @@ public class SQLiteDataController {
         List<Group> list = new ArrayList<>();
         String findSql = "select * from T_Group";
         Cursor cursor = SQLiteOperater.getDbInstance().queryBySQL(findSql, null);
-        System.out.println("cursor:"+cursor.getColumnCount());
+        System.out.println("cursor:"+(cursor != null ? cursor.getColumnCount() : null));
         while (cursor != null && cursor.moveToNext()) {
             Group group = new Group();
-            group.setId(cursor.getColumnIndex("Id"));
+            group.setId(cursor.getInt(cursor.getColumnIndex("Id")));
             group.setGroupName(cursor.getString(cursor.getColumnIndex("GroupName")));
             list.add(group);
         }
@@ -136,7 +136,7 @@ public class SQLiteDataController {
         Cursor cursor = SQLiteOperater.getDbInstance().queryBySQL(findSql, new String[]{GroupName});
         while (cursor != null && cursor.moveToNext()) {
             Light light = new Light();
-            light.set_Id(cursor.getColumnIndex("_Id"));
+            light.set_Id(cursor.getInt(cursor.getColumnIndex("_Id")));
             light.setLightName(cursor.getString(cursor.getColumnIndex("LightName")));
             light.setGroupType(cursor.getString(cursor.getColumnIndex("GroupType")));
             light.setBluetooth(cursor.getString(cursor.getColumnIndex("Bluetooth")));

@@ -69,7 +69,7 @@ public class SQLiteOperater {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			db.close();
+			if (db != null) db.close();
 		}
 	}
 
@@ -88,7 +88,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -107,7 +107,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -126,7 +126,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -145,7 +145,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -164,7 +164,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -226,7 +226,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -245,7 +245,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -264,7 +264,7 @@ public class SQLiteOperater {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
 	}
 
@@ -274,10 +274,9 @@ public class SQLiteOperater {
 	 * @throws IOException
 	 */
 	public void copyDataBase() throws IOException {
-		// The copy runs only when the databases directory is absent. If the directory already
-		// exists, nothing is copied, whatever it contains.
+		// The copy runs when the databases directory or the database file in it is absent.
 		File dir = new File(DATABASE_PATH);
-		if (!dir.exists()) {// 判断数据库目录是否存在
+		if (!dir.exists() || !new File(DATABASE_FILE_PATH).exists()) {// 判断数据库目录是否存在
 			dir.mkdir();// 不存在，就先创建文件夹，
 			System.out.println("not exists");
 			FileOutputStream os =null;
@@ -336,7 +335,7 @@ public class SQLiteOperater {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			db.close();
+			if (db != null) db.close();
 		}
 		Log.v(TAG,"initDatabas_Timer");
 	}
