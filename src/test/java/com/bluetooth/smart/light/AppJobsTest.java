@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ViewFlipper;
 
 import com.bluetooth.smart.light.activity.LightingAboutActivity;
+import com.bluetooth.smart.light.activity.LightingFAQActivity;
 import com.lorrelor.smart.light.R;
 import com.smart.light.core.parameter.DefaultValue;
 import com.smart.light.core.symbol.CustomType;
@@ -52,6 +54,13 @@ public class AppJobsTest extends AppHarness {
         DefaultValue.CURR_CUSTOM = CustomType.CWD;
         Activity about = Robolectric.buildActivity(LightingAboutActivity.class).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.lighting_about_five_rl).getVisibility());
+    }
+
+    @Test
+    public void theFaqShowsItsBackButtonWhichClosesIt() {
+        Activity faq = Robolectric.buildActivity(LightingFAQActivity.class).setup().get();
+        first(faq.getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(faq.isFinishing());
     }
 
     @Test
