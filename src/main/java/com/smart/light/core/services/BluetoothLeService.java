@@ -53,7 +53,6 @@ import java.util.concurrent.Executors;
  * 
  */
 public class BluetoothLeService extends Service implements BleServiceInterface {
-    public  static boolean isDiscoveredServices;
     private final static String TAG = BluetoothLeService.class.getSimpleName();
     /**
      * Keyed by MAC address. This method sets a device's entry to false before each descriptor
