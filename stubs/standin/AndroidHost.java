@@ -106,18 +106,23 @@ public final class AndroidHost {
         }
     }
 
-    /** Runs the main looper for about millis of real time, its clock going on with it. */
+    /**
+     * Runs the main looper for at least millis of real time and of its own clock, so that what the
+     * app posted with a delay within millis has run even on a slow machine.
+     */
     public static void idleFor(long millis) {
         long end = System.nanoTime() + millis * 1_000_000L;
+        long ran = 0;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            ran += 10;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.nanoTime() < end);
+        } while (System.nanoTime() < end || ran < millis);
     }
 
     /**
