@@ -34,7 +34,7 @@ public interface LightOperateInterface {
 
     void closeTimer();
 
-    void addTimer(int state, LightState lightState, int number);
+    void addTimer(int gap, LightState lightState, int delayed);
 
     void startTimer();
 

@@ -73,9 +73,9 @@ public class LightObject implements Parcelable
 		// kept.
 		if (this.bulbKind == 1)
 		{
-			result[0] = 00;
-			result[1] = 00;
-			result[2] = 00;
+			result[0] = 0;
+			result[1] = 0;
+			result[2] = 0;
 		}
 		return result;
 	}

@@ -250,9 +250,6 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
     	
         if (address == null) {
         	mConnectState = ConnectState.ERROR_MAC_ADDRESS;
-            // Connecting first drops any earlier service object and notification registration for
-            // this address, so the new GATT session starts fresh and notifications get registered
-            // again on the first write that needs them.
             Log.e(TAG, "connect address is null");
             return mConnectState;
         }
@@ -263,6 +260,9 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
             return mConnectState;
         }
 
+        // Connecting first drops any earlier service object and notification registration for
+        // this address, so the new GATT session starts fresh and notifications get registered
+        // again on the first write that needs them.
         //判断之前有没有连接过这个对象 有 则删除
         if(mLightBluetoothServiceSet.containsKey(address))
         	removeLightBluetoothService(address);
@@ -848,21 +848,21 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
  		    	     //指定闪灯的灯
  		    	     if(isFlash && item.getLightObject() != null){
  		    	    	LightObject lightObject = item.getLightObject();
- 		    	    	LightFlashThread lightFlashThrad = new LightFlashThread(item);
+ 		    	    	LightFlashThread lightFlashThread = new LightFlashThread(item);
  		    	    	
  		    		    // Bulb kind 1 uses a different flash color. The light's current color is
  		    		    // saved so it can be restored after the flash.
  		    		    if(lightObject.bulbKind == 1){
- 		    		    	lightFlashThrad.flashColor = "FFFFFFFF";
+ 		    		    	lightFlashThread.flashColor = "FFFFFFFF";
  		    		    }else{
- 		    		    	lightFlashThrad.flashColor = "057F0200";
+ 		    		    	lightFlashThread.flashColor = "057F0200";
  		    		    }
  		    		    
- 		    	    	lightFlashThrad.recoverColor = item.getLightObject().getColor();
+ 		    	    	lightFlashThread.recoverColor = item.getLightObject().getColor();
  		    	    	
- 		    	    	lightFlashThrad.flashCount = 1; //只闪一次
- 		    	    	threadList.add(lightFlashThrad);
- 		    	    	lightFlashThrad.startThread();
+ 		    	    	lightFlashThread.flashCount = 1; //只闪一次
+ 		    	    	threadList.add(lightFlashThread);
+ 		    	    	lightFlashThread.startThread();
  		    	     }
  		    	}   
 
@@ -898,17 +898,17 @@ public class BluetoothLeService extends Service implements BleServiceInterface {
 			    	     boolean isFlash = Cache.getLightCallAlertSwitch(BluetoothLeService.this, address);
 			    	     //指定闪灯的灯
 			    	     if(isFlash && item.getLightObject() != null){
-			    		    LightFlashThread lightFlashThrad = new LightFlashThread(item);
+			    		    LightFlashThread lightFlashThread = new LightFlashThread(item);
 			    		    // JD flashes 5 times on an incoming SMS; CWD keeps the thread's
 			    		    // default count and a different color.
 			    		    if( DefaultValue.CURR_CUSTOM == CustomType.JD){
-			    		    	lightFlashThrad.flashColor = "057F0200";
-			    		    	lightFlashThrad.flashCount = 5;
+			    		    	lightFlashThread.flashColor = "057F0200";
+			    		    	lightFlashThread.flashCount = 5;
 			    		    }else{
-			    		    	lightFlashThrad.flashColor = "22157F00";
+			    		    	lightFlashThread.flashColor = "22157F00";
 			    		    }
-			    	    	lightFlashThrad.recoverColor = item.getLightObject().getColor();
-			    	    	lightFlashThrad.start();
+			    	    	lightFlashThread.recoverColor = item.getLightObject().getColor();
+			    	    	lightFlashThread.start();
 			    	     }
 			    	}     
 				}

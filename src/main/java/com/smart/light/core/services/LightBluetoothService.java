@@ -579,9 +579,9 @@ public class LightBluetoothService implements LightOperateInterface {
 	@Override
 	public void initLightName() {
 		byte[] command = BleCommands.getEmptyCommandForName();
-		// The name request is the empty name command with its first byte set to 0x80. The reply
-		// comes as notifications on the same characteristic.
-		command[0] = (byte) 0x80;
+		// The name request is the empty name command with GET_NAME (0x80) in its first byte. The
+		// reply comes as notifications on the same characteristic.
+		command[0] = BleCommands.GET_NAME;
 
 		BleCommandObject item = new BleCommandObject(mBluetoothGatt);
 		item.commandType = BleCommandType.write;
@@ -793,15 +793,15 @@ public class LightBluetoothService implements LightOperateInterface {
 	}
 
 	@Override
-	public void addTimer(int state, LightState lightState, int number) {
+	public void addTimer(int gap, LightState lightState, int delayed) {
 		if (isConnectDevice()) {
 			byte[] sendCommand = BleCommands.getTimerAddCommand(
-					lightState.getValue(), state,mCustomType);
+					lightState.getValue(), gap,mCustomType);
 
-			// The number is placed only for CWD. CWD and JD write to ffe7, and all other types
+			// The delay flag is placed only for CWD. CWD and JD write to ffe7, and all other types
 			// write to ffe1.
 			if (mCustomType == CustomType.CWD) {
-				sendCommand[4] = (byte) number;
+				sendCommand[4] = (byte) delayed;
 			}
 			
 			
@@ -1030,7 +1030,7 @@ public class LightBluetoothService implements LightOperateInterface {
 					if (i < ch.length) {
 						by_send[i + 1] = (byte) (ch[i] - '0');
 					} else {
-						by_send[i + 1] = (byte) (0x0);
+						by_send[i + 1] = 0;
 					}
 				}
 			}

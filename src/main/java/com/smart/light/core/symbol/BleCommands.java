@@ -52,8 +52,7 @@ public class BleCommands {
      */
     public static byte[] getAutomaticSwitchCommand() {
         byte[] rs = new byte[9];
-        // Same value as SET_AUTOMATIC_SWITCH, in the standard 9-byte layout.
-        rs[0] = 64;
+        rs[0] = SET_AUTOMATIC_SWITCH;
         return rs;
     }
 
