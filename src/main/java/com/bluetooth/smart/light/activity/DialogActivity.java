@@ -13,7 +13,7 @@ public class DialogActivity extends Activity {
 
 	private TextView SettingText;
 	private TextView CancelText;
-	public static boolean Isfalse=false;
+	public static boolean isSettingChosen=false;
 	private ImageView imageView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,16 +31,16 @@ public class DialogActivity extends Activity {
 		SettingText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only the settings choice sets this shared flag; cancelling leaves it as it was.
-				Isfalse=true;
+				isSettingChosen=true;
 				DialogActivity.this.finish();
 			}
 		});
 		CancelText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialogActivity.this.finish();
 			}
 		});

@@ -368,15 +368,15 @@ public class Equipment extends Activity implements LightServiceInterface{
 
 		if (deviceAdapter != null) {
 			deviceAdapter.setContext(mContext);
-			// With DialogActivity.Isfalse set and the list empty, one placeholder test light is
+			// With DialogActivity.isSettingChosen set and the list empty, one placeholder test light is
 			// added and the flag cleared, so this happens only once.
-			if (DialogActivity.Isfalse) {
+			if (DialogActivity.isSettingChosen) {
 				if (deviceAdapter.getCount() == 0) {
 					LightObject testLight = new LightObject();
 					testLight.setDeviceName(getString(R.string.testlight));
 					Equipment.isTest = true;
 					deviceAdapter.addDevice(testLight);
-					DialogActivity.Isfalse = false;
+					DialogActivity.isSettingChosen = false;
 					deviceAdapter.notifyDataSetChanged();// 设置适配器
 				}	
 			} else {
@@ -475,7 +475,7 @@ public class Equipment extends Activity implements LightServiceInterface{
 				startActivity(mIntent);
 				break;
 			case R.id.equipment_bottom_ll_left_btn:// 连接所有灯
-				Toast.makeText(mContext, getString(R.string.Connection).toString(), 1000).show();
+				Toast.makeText(mContext, getString(R.string.Connection), 1000).show();
 				connectAll(); 
 				break;
 			case R.id.equipment_bottom_ll_center_btn:
@@ -483,7 +483,7 @@ public class Equipment extends Activity implements LightServiceInterface{
 				break;
 				
 			case R.id.equipment_bottom_ll_right_btn:// 断开所有
-				Toast.makeText(mContext, getString(R.string.disconnect).toString(), 1000).show();
+				Toast.makeText(mContext, getString(R.string.disconnect), 1000).show();
 				// 清除正在连接
 				for (int i = 0; i < deviceAdapter.getCount(); i++) {
 					final LightObject disItem = deviceAdapter.getDevice(i);
@@ -562,7 +562,7 @@ public class Equipment extends Activity implements LightServiceInterface{
 		boolean isScan = SmartLightApplication.getInstance().mBLeService.scanLeDevice();
 		// The toast tells whether the service managed to start the scan.
 		int msgId = !isScan ? R.string.light_scan_error : R.string.light_scan;
-		Toast.makeText(mContext, getString(msgId).toString(), 1000).show();
+		Toast.makeText(mContext, getString(msgId), 1000).show();
 	}
 	
 	
@@ -644,7 +644,7 @@ public class Equipment extends Activity implements LightServiceInterface{
 			//结束此Activity
 			finish();
 		} else {
-			Toast.makeText(mContext,getString(R.string.exit).toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext,getString(R.string.exit), Toast.LENGTH_SHORT).show();
 			exitTime = System.currentTimeMillis();
 		}
 	}

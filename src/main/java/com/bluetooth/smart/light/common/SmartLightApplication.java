@@ -35,12 +35,12 @@ public class SmartLightApplication extends CommonApplication {
     private boolean isProgressDialogWaitClose;
     private String mUserName = null;
 
-    public String getUser_2() {
+    public String getUserName() {
         return mUserName;
     }
 
-    public void setUser(String root) {
-        this.mUserName = root;
+    public void setUserName(String userName) {
+        this.mUserName = userName;
     }
 
     public boolean isActive() {
@@ -168,9 +168,9 @@ public class SmartLightApplication extends CommonApplication {
             isProgressDialogWaitClose = false;
             // The flags are read before dismiss because the dismiss listeners reset them to false.
             if (isClearPassword == true) {
-                Toast.makeText(getApplicationContext(), getString(com.lorrelor.smart.light.R.string.password_clear_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(com.lorrelor.smart.light.R.string.password_clear_success), Toast.LENGTH_SHORT).show();
             } else if (isUpdatePassword == true) {
-                Toast.makeText(getApplicationContext(), getString(com.lorrelor.smart.light.R.string.password_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(com.lorrelor.smart.light.R.string.password_success), Toast.LENGTH_SHORT).show();
             }
             mProgressDialog.dismiss();
             mProgressDialog = null;
