@@ -45,8 +45,8 @@ public abstract class AppHarness {
         Cache.activityList.clear();
         Equipment.isGroup = false;
         Equipment.selectLightObject = null;
-        LightingActivity.isCompile = false;
-        LightingActivity.getAddGroupLightList.clear();
+        LightingActivity.isEditMode = false;
+        LightingActivity.addGroupLightList.clear();
         DeviceProfilesActivity.isFlash = false;
     }
 

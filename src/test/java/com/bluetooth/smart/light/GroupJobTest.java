@@ -36,7 +36,7 @@ import java.util.List;
 import standin.AndroidHost;
 import standin.StandInLight;
 
-/** Job 16: groups, from the top-left button of the list. */
+/** Groups, from the top-left button of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest extends AppHarness {
     private static final String PORCH = "A4:C1:38:00:00:03";
@@ -164,7 +164,7 @@ public class GroupJobTest extends AppHarness {
         pressOk();
         assertEquals(Arrays.asList("all"), groupNames());
         assertEquals(0, SQLiteDataController.selectLightGroupList("Dining").size());
-        assertFalse(LightingActivity.isCompile);
+        assertFalse(LightingActivity.isEditMode);
     }
 
     @Test

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of light groups. Position 0 opens all lights, position getGroupList.size() adds a new
+ * Grid of light groups. Position 0 opens all lights, position groupList.size() adds a new
  * group, and any other position opens or edits that group.
  */
 public class LightingActivity extends Activity implements AdapterView.OnItemClickListener{
@@ -43,8 +43,8 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 	private RelativeLayout backrl;
 	private Button lighting_top_right_btn;
 	
-	private List<Group> getGroupList;
-	public static List<Light> getLightList;
+	private List<Group> groupList;
+	public static List<Light> lightList;
 	private LightingAdapter adapter;
 	private String groupName;
 	/**
@@ -55,13 +55,13 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 	/**
 	 * Edit-mode flag. The top-right button flips it and redraws the grid.
 	 */
-	public static boolean isCompile=false;
+	public static boolean isEditMode=false;
 	/**
 	 * Lights picked for a group, shared with LightingDetailsActivity and
 	 * LightingGroupListActivity. It is cleared on every grid click, before any of those screens
 	 * open.
 	 */
-	public static List<LightObject> getAddGroupLightList=new ArrayList<LightObject>();
+	public static List<LightObject> addGroupLightList=new ArrayList<LightObject>();
 	private String TAG = LightingActivity.class.getSimpleName(); 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 		mContext=this;
 		Cache.activityList.add(this);
 		//创建集合
-		getGroupList=new ArrayList<Group>();
+		groupList=new ArrayList<Group>();
 		//返回键
 		backrl=(RelativeLayout) findViewById(R.id.lighting_one_left_rl);
 		//导航栏右边的按钮
@@ -94,28 +94,28 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 		//长按监听
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				// The add tile at the end has no group to rename.
-				if (position == getGroupList.size()) return false;
+				if (position == groupList.size()) return false;
 				AlertDialog.Builder alert = new AlertDialog.Builder(LightingActivity.this);
 				alert.setTitle("Update the group name");
 				final EditText input = new EditText(LightingActivity.this);
 				alert.setView(input);
 				alert.setPositiveButton(R.string.queren, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String value = input.getText().toString();
-						// Loads getLightList for the old name before renaming, because the loop
+						// Loads lightList for the old name before renaming, because the loop
 						// below runs once per light in that list. If the query returns null, the
 						// previous list is kept.
-						getLightData(getGroupList.get(position).getGroupName());
+						getLightData(groupList.get(position).getGroupName());
 						// Empty input leaves the group unchanged.
-						if (value.toString().length() > 0) {
-							SQLiteDataController.updateGroupName(getGroupList.get(position).getGroupName(), input.getText().toString());
-							for (int i = 0; i < getLightList.size(); i++) {
-								Log.i("getLightList.size()", getLightList.size()+"");
-								SQLiteDataController.updateLight(getGroupList.get(position).getGroupName(), input.getText().toString());
+						if (value.length() > 0) {
+							SQLiteDataController.updateGroupName(groupList.get(position).getGroupName(), input.getText().toString());
+							for (int i = 0; i < lightList.size(); i++) {
+								Log.i("lightList.size()", lightList.size()+"");
+								SQLiteDataController.updateLight(groupList.get(position).getGroupName(), input.getText().toString());
 							}
 							refreshData();
 						}
@@ -123,7 +123,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 				});
 				alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 				alert.show();
@@ -135,11 +135,11 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 		lighting_top_right_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isCompile){	
-					isCompile = false;
+				if(isEditMode){	
+					isEditMode = false;
 					adapter.notifyDataSetChanged();
 				}else{	
-					isCompile = true;
+					isEditMode = true;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -163,7 +163,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 		getData();
 		// Reloads groups from the database on every return, so additions, renames and deletions
 		// made in other screens show up.
-		adapter = new LightingAdapter(mContext, getGroupList);
+		adapter = new LightingAdapter(mContext, groupList);
 		//gridview 添加适配器
 		gridView.setAdapter(adapter); 
 	}
@@ -207,12 +207,12 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		//判断position 的值
-		if(position==0||position==getGroupList.size()){	
+		if(position==0||position==groupList.size()){	
 			//全部灯或新增分组
 			groupName = mContext.getString(R.string.light_all);
 		}else{
 			//把数据添加到 groupName 中 方便其他得方法获取
-			groupName = getGroupList.get(position).getGroupName();
+			groupName = groupList.get(position).getGroupName();
 		}
 		
 		//输出表示   LightingActivity 
@@ -220,10 +220,10 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 
 		if(groupName!=null&&!groupName.equals("")){
 			//清空要添加到分组的灯
-			getAddGroupLightList.clear();
+			addGroupLightList.clear();
 			if(position==0){
-				//全部灯分组  isCompile  是否是编辑
-				if (isCompile) {	
+				//全部灯分组  isEditMode  是否是编辑
+				if (isEditMode) {	
 					// The all-lights group cannot be edited. Clicking the toggle leaves edit mode
 					// before the toast explains why.
 					lighting_top_right_btn.performClick();
@@ -237,7 +237,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 					//跳转界面
 					mContext.startActivity(mIntent);
 				}
-			}else if(position==getGroupList.size()){	
+			}else if(position==groupList.size()){	
 				//如果是  CWD  就采用对话框的方式
 				if (DefaultValue.CURR_CUSTOM==CustomType.CWD) {
 					//创建对象
@@ -254,7 +254,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 				}
 			}else{
 				//编辑模式下更新灯的分组
-				if(isCompile){
+				if(isEditMode){
 					// Leaves edit mode first, so the grid is back to normal when the editor
 					// closes.
 					lighting_top_right_btn.performClick();
@@ -289,7 +289,7 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 		getData();
 		// A new adapter is needed because getData replaces the list object rather than refilling
 		// the old one.
-		adapter = new LightingAdapter(mContext,getGroupList);
+		adapter = new LightingAdapter(mContext,groupList);
 		adapter.notifyDataSetChanged();
 		gridView.setAdapter(adapter);
 	}
@@ -299,25 +299,23 @@ public class LightingActivity extends Activity implements AdapterView.OnItemClic
 	 */
 	public void getData() {
 		//获取的分组列表对象
-		getGroupList = SQLiteDataController.selectGroupList();
+		groupList = SQLiteDataController.selectGroupList();
 		// Assumes selectGroupList never returns null.
-		System.out.println("getGroupList"+getGroupList.size());
+		System.out.println("groupList"+groupList.size());
 		
 	}
 	
 	/***
 	 * 获取该组灯数据
 	 */
-	private void getLightData(String gropname) {
-	 // On a null result, getLightList keeps whatever it held before.
-	 List<Light> mList =null;
-	 mList =new ArrayList<Light>();
-		mList=SQLiteDataController.selectLightList(gropname);
+	private void getLightData(String groupName) {
+	 // On a null result, lightList keeps whatever it held before.
+		List<Light> mList=SQLiteDataController.selectLightList(groupName);
 			if(mList==null){
 		        Log.i("getLightData", "数据库中没有数据");
 			}else{
-		        Log.i("getLightData", "数据库中getLightList有数据");
-				getLightList=mList;
+		        Log.i("getLightData", "数据库中lightList有数据");
+				lightList=mList;
 			}
 	}
 }

@@ -21,7 +21,7 @@ import com.lorrelor.smart.light.R;
 
 /**
  * Creates a new group from the scanned devices. The chosen lights live in
- * LightingActivity.getAddGroupLightList.
+ * LightingActivity.addGroupLightList.
  */
 public class LightingDetailsActivity extends Activity {
 
@@ -90,20 +90,20 @@ public class LightingDetailsActivity extends Activity {
 	 */
 	public static boolean addGroupHandler(Context context, String groupName){
 		//如果没有选择灯的情况
-		if (LightingActivity.getAddGroupLightList.size()==0) {
+		if (LightingActivity.addGroupLightList.size()==0) {
 			//提示没有选择灯
-			Toast.makeText(context, R.string.group_add_error_not_light, 1).show();
+			Toast.makeText(context, R.string.group_add_error_not_light, Toast.LENGTH_LONG).show();
 			return false;
 			//如果组名为空的情况
 		} else if (groupName.equals("")) {
 			//提示组名为空
-			Toast.makeText(context, R.string.group_add_error_not_name, 1).show();
+			Toast.makeText(context, R.string.group_add_error_not_name, Toast.LENGTH_LONG).show();
 			return false;
 		} else {
 			//校验通过  首先新建组
 			SQLiteDataController.addGroup(groupName);
-			for(int i=0; i<LightingActivity.getAddGroupLightList.size(); i++){
-				LightObject mLightObject = LightingActivity.getAddGroupLightList.get(i);
+			for(int i=0; i<LightingActivity.addGroupLightList.size(); i++){
+				LightObject mLightObject = LightingActivity.addGroupLightList.get(i);
 				Log.v(TAG, "add device address:"+mLightObject.toString());
 				SQLiteDataController.addLight(mLightObject.bluetoothDevice.getName(), groupName, mLightObject.toString());
 			}
@@ -117,9 +117,9 @@ public class LightingDetailsActivity extends Activity {
 	 */
 	public void getAddLightName(String lightName){
 		// Drops the chosen lights whose device name equals lightName.
-		for(int i=0; i<LightingActivity.getAddGroupLightList.size(); i++){
-			if(LightingActivity.getAddGroupLightList.get(i).bluetoothDevice.getName().equals(lightName)){
-				LightingActivity.getAddGroupLightList.remove(i);
+		for(int i=0; i<LightingActivity.addGroupLightList.size(); i++){
+			if(LightingActivity.addGroupLightList.get(i).bluetoothDevice.getName().equals(lightName)){
+				LightingActivity.addGroupLightList.remove(i);
 				i--;
 			}
 		}

@@ -39,7 +39,7 @@ public class LightingGroupListActivity extends Activity{
 	private LightingGroupListAdapter adapter;
 	private ListView listView;
 	
-	public static List<LightObject> getLightList = new ArrayList<LightObject>();
+	public static List<LightObject> lightList = new ArrayList<LightObject>();
 	private Button addResultBtn,deleteLightBtn;
 	private RelativeLayout backrl;
 	private Button lighting_group_list_top_right_btn;
@@ -62,7 +62,7 @@ public class LightingGroupListActivity extends Activity{
 		lighting_group_list_top_right_btn=(Button) findViewById(R.id.lighting_group_list_top_right_btn);
 		//分组名称
 		lighting_addzu_ll_et=(EditText) findViewById(R.id.lighting_addzu_ll_et);
-		// For an empty name, getLightList keeps whatever the previous call left.
+		// For an empty name, lightList keeps whatever the previous call left.
 		if(!groupName.equals("")){
 			getLightData(groupName);
 			lighting_addzu_ll_et.setText(groupName);
@@ -101,7 +101,7 @@ public class LightingGroupListActivity extends Activity{
 		deleteLightBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		        getLightData(groupName);
 		        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		        builder.setMessage(R.string.group_del_msg);
@@ -128,10 +128,10 @@ public class LightingGroupListActivity extends Activity{
 			}
 		});
 		
-		adapter = new LightingGroupListAdapter(mContext, getLightList);
+		adapter = new LightingGroupListAdapter(mContext, lightList);
 		// Puts every scanned light, each with its isSelect flag, into the shared list.
 		// saveGroupHandler then adds the selected ones and deletes the rest.
-		LightingActivity.getAddGroupLightList.addAll(getLightList);
+		LightingActivity.addGroupLightList.addAll(lightList);
 		listView = (ListView) findViewById(R.id.lighting_group_list_bottom_listview);
 		listView.setAdapter(adapter);
 		
@@ -141,11 +141,11 @@ public class LightingGroupListActivity extends Activity{
 	 * 保存灯分组
 	 */
 	public static boolean saveGroupHandler(Context context,String groupName, String newGroupName) {
-		if (LightingActivity.getAddGroupLightList.size()==0) {
-			Toast.makeText(context, R.string.group_add_error_not_light, 1).show();
+		if (LightingActivity.addGroupLightList.size()==0) {
+			Toast.makeText(context, R.string.group_add_error_not_light, Toast.LENGTH_LONG).show();
 			return false;
 		} else if (newGroupName.equals("")) {
-			Toast.makeText(context, R.string.group_add_error_not_name, 1).show();
+			Toast.makeText(context, R.string.group_add_error_not_name, Toast.LENGTH_LONG).show();
 			return false;
 		} else {
 			//更新之前的数据
@@ -156,8 +156,8 @@ public class LightingGroupListActivity extends Activity{
 				try { Thread.sleep(10); }catch (InterruptedException e) { e.printStackTrace(); }
 				SQLiteDataController.deleteLight(groupName);
 			}
-			for(int i=0; i<LightingActivity.getAddGroupLightList.size(); i++){
-				LightObject mLightObject = LightingActivity.getAddGroupLightList.get(i);
+			for(int i=0; i<LightingActivity.addGroupLightList.size(); i++){
+				LightObject mLightObject = LightingActivity.addGroupLightList.get(i);
 				Log.v(TAG, "add device address:"+ mLightObject.getAddress()+",isSelect:"+mLightObject.isSelect);
 				if(mLightObject.isSelect){
 					SQLiteDataController.addLight(mLightObject.getDeviceName(), newGroupName, mLightObject.getAddress());
@@ -174,8 +174,8 @@ public class LightingGroupListActivity extends Activity{
 	/***
 	 * 根据组别，获取数据库中的灯
 	 */
-	public static void getLightData(String gropname) {
-		List<Light> groupList = SQLiteDataController.selectLightList(gropname);
+	public static void getLightData(String groupName) {
+		List<Light> groupList = SQLiteDataController.selectLightList(groupName);
 		ArrayList<LightObject> scanList = SmartLightApplication.getInstance().mBLeService.getScanLeDevices(true);
 		if(groupList!=null){
 			// Example: with A, B and C scanned and only B stored in the group, B ends up selected
@@ -196,7 +196,7 @@ public class LightingGroupListActivity extends Activity{
 			}
 		}
 		//每个灯设置  isSelect   的状态 是否被选中过
-		getLightList = scanList;
+		lightList = scanList;
 	}
 
 }

@@ -65,48 +65,48 @@ public class LightingAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 
 		// Rows are not identified through getItem or getItemId; both return 0 for every position.
 		return 0;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
 		return 0;
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public View getView(final int postion, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		final int num = this.getCount();
-		System.out.println(" postion " + postion);
+		System.out.println(" position " + position);
 		System.out.println("  getCount " + num);
-		if (arg1 == null) {
+		if (convertView == null) {
 			holder = new ViewHolder();
-			arg1 = inflater.inflate(R.layout.lighting_adapter_item, null);
-			holder.lighting_adapter_rl = (RelativeLayout) arg1.findViewById(R.id.lighting_adapter_rl);
-			holder.lighting_adapter_fl = (FrameLayout) arg1.findViewById(R.id.lighting_adapter_fl);
-			holder.lighting_adapter_hd_iv = (ImageView) arg1.findViewById(R.id.lighting_adapter_hd_iv);
-			holder.lighting_adapter_select_btn = (Button) arg1.findViewById(R.id.lighting_adapter_select_btn);
-			holder.lighting_adapter_tv = (TextView) arg1.findViewById(R.id.lighting_adapter_tv);
-			arg1.setTag(holder);
+			convertView = inflater.inflate(R.layout.lighting_adapter_item, null);
+			holder.lighting_adapter_rl = (RelativeLayout) convertView.findViewById(R.id.lighting_adapter_rl);
+			holder.lighting_adapter_fl = (FrameLayout) convertView.findViewById(R.id.lighting_adapter_fl);
+			holder.lighting_adapter_hd_iv = (ImageView) convertView.findViewById(R.id.lighting_adapter_hd_iv);
+			holder.lighting_adapter_select_btn = (Button) convertView.findViewById(R.id.lighting_adapter_select_btn);
+			holder.lighting_adapter_tv = (TextView) convertView.findViewById(R.id.lighting_adapter_tv);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) arg1.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
-		if (postion == 0) {
+		if (position == 0) {
 			holder.lighting_adapter_hd_iv.setImageResource(R.drawable.dengxuanz_all);
 			holder.lighting_adapter_tv.setText(R.string.light_all);
 		} else {
 			// List index 0 is never shown by name, because position 0 is taken by the "all" row.
-			if (postion < mGroupList.size()) {
+			if (position < mGroupList.size()) {
 				holder.lighting_adapter_hd_iv.setImageResource(R.drawable.dengxuanz_empty);
-				holder.lighting_adapter_tv.setText(mGroupList.get(postion).getGroupName().toString());
+				holder.lighting_adapter_tv.setText(mGroupList.get(position).getGroupName());
 			}
-			if (postion == mGroupList.size()) {
+			if (position == mGroupList.size()) {
 				holder.lighting_adapter_hd_iv.setImageResource(R.drawable.jiahao);
 				holder.lighting_adapter_tv.setText(R.string.group_add);
 			}
@@ -114,16 +114,16 @@ public class LightingAdapter extends BaseAdapter {
 		}
 		// In edit mode, CWD marks selection with the row image, while other types use the select
 		// button background. Position 0 is left as drawn above.
-		if (LightingActivity.isCompile) {// 编辑
-			if (postion > 0) {
+		if (LightingActivity.isEditMode) {// 编辑
+			if (position > 0) {
 				if (DefaultValue.CURR_CUSTOM == CustomType.CWD) {
 					holder.lighting_adapter_hd_iv.setImageResource(R.drawable.dengxuanz_down);
-					if (postion == mGroupList.size()) {
+					if (position == mGroupList.size()) {
 						holder.lighting_adapter_hd_iv.setImageResource(R.drawable.jiahao_down);
 					}
 				} else {
 					holder.lighting_adapter_select_btn.setBackgroundResource(R.drawable.quandian_huang);
-					if (postion == mGroupList.size()) {
+					if (position == mGroupList.size()) {
 						holder.lighting_adapter_select_btn.setBackgroundResource(R.drawable.wu);
 					}
 				}
@@ -131,9 +131,9 @@ public class LightingAdapter extends BaseAdapter {
 
 		} else {// 非编辑
 			if (DefaultValue.CURR_CUSTOM == CustomType.CWD) {
-				if (postion > 0) {
+				if (position > 0) {
 					holder.lighting_adapter_hd_iv.setImageResource(R.drawable.dengxuanz_empty);
-					if (postion == mGroupList.size()) {
+					if (position == mGroupList.size()) {
 						holder.lighting_adapter_hd_iv.setImageResource(R.drawable.jiahao);
 					}
 				}
@@ -146,7 +146,7 @@ public class LightingAdapter extends BaseAdapter {
 
 		}
 
-		return arg1;
+		return convertView;
 
 	}
 

@@ -26,16 +26,16 @@ public class LightingDetailsAdapter extends BaseAdapter {
     private Context mContext;
     private LayoutInflater inflater;
     private ArrayList<LightObject> mLightList;
-    private int[] TheCurrent = null;
+    private int[] selectSlots = null;
 
     /**
      * Starts with 20 selection slots. A slot holds 0 for unselected and 1 for selected.
      */
-    public LightingDetailsAdapter(Context context, ArrayList<LightObject> getLightListx) {
+    public LightingDetailsAdapter(Context context, ArrayList<LightObject> lightList) {
         mContext = context;
         inflater = LayoutInflater.from(context);
-        mLightList = getLightListx;
-        TheCurrent = new int[20];
+        mLightList = lightList;
+        selectSlots = new int[20];
     }
 
     public static class ViewHolder {
@@ -77,15 +77,15 @@ public class LightingDetailsAdapter extends BaseAdapter {
         }
 
         // keep one selection slot per shown row
-        if (position >= TheCurrent.length) {
+        if (position >= selectSlots.length) {
             // Example: position 25 with 20 slots grows the array to 26. The new slots start at 0,
             // so those rows read as unselected.
-            TheCurrent = Arrays.copyOf(TheCurrent, position + 1);
+            selectSlots = Arrays.copyOf(selectSlots, position + 1);
         }
 
         BluetoothDevice device = mLightList.get(position).bluetoothDevice;
         mHolder.lighting_details_Name.setText(Cache.getLightName(mContext, device.getAddress(), device.getName()));
-        mHolder.lighting_details_iv.setBackgroundResource(TheCurrent[position] == 1 ? R.drawable.cvb_kong_down : R.drawable.cvb_kong);
+        mHolder.lighting_details_iv.setBackgroundResource(selectSlots[position] == 1 ? R.drawable.cvb_kong_down : R.drawable.cvb_kong);
 
         mHolder.lighting_details_iv.setOnClickListener(new View.OnClickListener() {
 
@@ -94,15 +94,15 @@ public class LightingDetailsAdapter extends BaseAdapter {
                 // The device is taken by position from Equipment.deviceAdapter, not from this
                 // adapter's list.
                 LightObject device = Equipment.deviceAdapter.getDevice(position);
-                // The slot and LightingActivity.getAddGroupLightList change together, so a row is
+                // The slot and LightingActivity.addGroupLightList change together, so a row is
                 // in that list exactly while its slot is 1.
-                if (TheCurrent[position] == 0) {
-                    LightingActivity.getAddGroupLightList.add(device);
+                if (selectSlots[position] == 0) {
+                    LightingActivity.addGroupLightList.add(device);
                     v.setBackgroundResource(R.drawable.cvb_kong_down);
-                    TheCurrent[position] = 1;
+                    selectSlots[position] = 1;
                 } else {
-                    LightingActivity.getAddGroupLightList.remove(device);
-                    TheCurrent[position] = 0;
+                    LightingActivity.addGroupLightList.remove(device);
+                    selectSlots[position] = 0;
                     v.setBackgroundResource(R.drawable.cvb_kong);
                 }
             }

@@ -28,10 +28,10 @@ public class LightingGroupListAdapter extends BaseAdapter {
 	private List<LightObject> mLightList;
 
 	public LightingGroupListAdapter(Context context,
-			List<LightObject> ligthlist) {
+			List<LightObject> lightList) {
 		mContext = context;
 		inflater = LayoutInflater.from(context);
-		this.mLightList = ligthlist;
+		this.mLightList = lightList;
 	}
 
 	/**
@@ -109,8 +109,8 @@ public class LightingGroupListAdapter extends BaseAdapter {
 					v.setBackgroundResource(R.drawable.cvb_kong_down);
 				}
 				// The contains check keeps one item from being added twice across repeated clicks.
-				if (!LightingActivity.getAddGroupLightList.contains(selectItem)) {
-					LightingActivity.getAddGroupLightList.add(selectItem);
+				if (!LightingActivity.addGroupLightList.contains(selectItem)) {
+					LightingActivity.addGroupLightList.add(selectItem);
 				}
 
 				if (DefaultValue.CURR_CUSTOM == CustomType.CWD) {

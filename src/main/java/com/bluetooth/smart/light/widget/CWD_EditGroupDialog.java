@@ -32,15 +32,15 @@ public class CWD_EditGroupDialog extends Dialog implements View.OnClickListener{
 	/**
 	 * An empty name leaves the dialog unchanged, and null throws. A non-empty name loads that
 	 * group's lights into the shared static list, shows them, and appends them to
-	 * LightingActivity.getAddGroupLightList. Calling it twice appends them twice.
+	 * LightingActivity.addGroupLightList. Calling it twice appends them twice.
 	 */
 	public void setGroupName(String groupName){
 		this.groupName = groupName;
 		if(!this.groupName.equals("")){
 			mPageItem.groupNameEdit.setText(this.groupName);
 			LightingGroupListActivity.getLightData(this.groupName);
-			mAdapter.setLightList(LightingGroupListActivity.getLightList);
-			LightingActivity.getAddGroupLightList.addAll(LightingGroupListActivity.getLightList);
+			mAdapter.setLightList(LightingGroupListActivity.lightList);
+			LightingActivity.addGroupLightList.addAll(LightingGroupListActivity.lightList);
 		}
 	}
 	/**
@@ -69,7 +69,7 @@ public class CWD_EditGroupDialog extends Dialog implements View.OnClickListener{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mContext = context;
 		mPageItem = new PageItem();
-		mAdapter = new LightingGroupListAdapter(mContext,LightingGroupListActivity.getLightList);
+		mAdapter = new LightingGroupListAdapter(mContext,LightingGroupListActivity.lightList);
         mPageItem.listView.setAdapter(mAdapter);
 		mPageItem.closeBut.setOnClickListener(this);
 		mPageItem.saveBut.setOnClickListener(this);
