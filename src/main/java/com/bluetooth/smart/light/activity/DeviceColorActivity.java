@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.bluetooth.smart.light.util.DeviceGroupUtils;
 import com.bluetooth.smart.light.widget.CWDVerticalSeekBar;
+import com.smart.light.core.model.LightObject;
 import com.smart.light.core.parameter.Cache;
 import com.smart.light.core.parameter.DefaultValue;
 import com.smart.light.core.symbol.CustomType;
@@ -52,11 +53,10 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 	 * Null bitmaps and bitmaps already recycled are skipped.
 	 */
 	private void recycleBitmap(Bitmap bitmap) {
-		final Bitmap bmp = bitmap;
-		if (bmp != null) {
+		if (bitmap != null) {
 			try {
-				if (!bmp.isRecycled()) {
-					bmp.recycle();
+				if (!bitmap.isRecycled()) {
+					bitmap.recycle();
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -144,7 +144,7 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 		pageTitle.setText(R.string.colorAndBrightness);
 
 		if (!Equipment.isGroup && DeviceMainSettingActivity.typeMode != 1 && Equipment.selectLightObject != null
-				&& "00000000".equals(Equipment.selectLightObject.getColor())) {
+				&& LightObject.CLOSE_COLOR.equals(Equipment.selectLightObject.getColor())) {
 			isAddDefaultColor = true;
 		}
 
@@ -181,14 +181,11 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 					// axis. An offset smaller than the scaled size is left unchanged.
 					if (viewHeight > bitHeight) {
 						// padding top,bottom
-						x = x;
 						y = y - (viewHeight / 2 - bitHeight / 2);
 					} else if (viewWidth > bitWidth) {
 						// padding left,right
 						x = x - (viewWidth / 2 - bitWidth / 2);
-						y = y;
 					} else {
-						x = x;
 						y = y - (viewHeight / 2 - bitHeight / 2);
 					}
 
@@ -343,13 +340,13 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onRestart() {
-		Log.i("DeviceColorActivity", "--------onRestart");
+		Log.i(TAG, "--------onRestart");
 		super.onRestart();
 	}
 
 	@Override
 	protected void onDestroy() {
-		Log.i("DeviceColorActivity", "--------onDestroy");
+		Log.i(TAG, "--------onDestroy");
 		
 		super.onDestroy();
 	}
@@ -357,7 +354,7 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Log.i("DeviceColorActivity", "--------onNewIntent");
+		Log.i(TAG, "--------onNewIntent");
 		selectColor.setBackgroundColor(Color.argb(0, 70, 188, 216));
 	}
 
@@ -388,18 +385,18 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 			// Scales the longest side down to 1000 and keeps the aspect ratio. Example: 2000x1500
 			// becomes 1000x750.
 			if (bitmap != null && (bitmap.getWidth() > 1000 || bitmap.getHeight() > 1000)) {
-				int _width = 0, _height = 0;
+				int width = 0, height = 0;
 				if (bitmap.getWidth() > bitmap.getHeight()) {
-					_width = 1000;
-					_height = (int) (((float) bitmap.getHeight() / (float) bitmap.getWidth()) * 1000f);
+					width = 1000;
+					height = (int) (((float) bitmap.getHeight() / (float) bitmap.getWidth()) * 1000f);
 				} else if (bitmap.getHeight() > bitmap.getWidth()) {
-					_width = (int) (((float) bitmap.getWidth() / (float) bitmap.getHeight()) * 1000f);
-					_height = 1000;
+					width = (int) (((float) bitmap.getWidth() / (float) bitmap.getHeight()) * 1000f);
+					height = 1000;
 				} else {
-					_width = 1000;
-					_height = 1000;
+					width = 1000;
+					height = 1000;
 				}
-				bitmap = Bitmap.createScaledBitmap(bitmap, _width, _height, false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 			}
 		} catch (Exception e) {
 			recycleBitmap(bitmap);
@@ -428,8 +425,8 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == leftDiaphaneity) {
+	public void onClick(View v) {
+		if (v == leftDiaphaneity) {
 			int progress = SetDiaphaneity.getProgress();
 
 			// Steps brightness by 20, clamped to the range 0 to 255, and sends it straight away.
@@ -437,7 +434,7 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 			w = SetDiaphaneity.getProgress();
 			
 			changeColorHandler();
-		} else if (arg0 == rightDiaphaneity) {
+		} else if (v == rightDiaphaneity) {
 			
 			int progress = SetDiaphaneity.getProgress();
 			
@@ -495,7 +492,7 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 
 			w = 255;
 
-			if (Equipment.selectLightObject.getColor().equals("00000000")) {
+			if (Equipment.selectLightObject.getColor().equals(LightObject.CLOSE_COLOR)) {
 				SetDiaphaneity.setProgress(0);
 			}
 		}
@@ -544,14 +541,12 @@ public class DeviceColorActivity extends Activity implements OnClickListener {
 
 		byte[] color = new byte[4];
 		if (DeviceMainSettingActivity.typeMode == 1) {
-			if (DeviceMainSettingActivity.typeMode == 1) {
-				if (w > 255) {
-					w = 255;
-				} else if (w < 0) {
-					w = 0;
-				} else if (w > 5 && w < 40) {
-					w = 40;
-				}
+			if (w > 255) {
+				w = 255;
+			} else if (w < 0) {
+				w = 0;
+			} else if (w > 5 && w < 40) {
+				w = 40;
 			}
 			
 			color[0] = 0;

@@ -56,7 +56,7 @@ public class DeviceRhythmActivity extends Activity {
 	        setContentView(R.layout.rhythm_activity);
 	        imageView = (ImageView) this.findViewById(R.id.SurfaceView01);
 			transformer = new RealDoubleFFT(blockSize);
-			bitmap = Bitmap.createBitmap(256, 100, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(blockSize, 100, Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(bitmap);
 			paint = new Paint();
 			paint.setStrokeWidth(8);
@@ -235,16 +235,13 @@ public class DeviceRhythmActivity extends Activity {
 						if (mAudioRecord == null) break;
 						bufferResult = mAudioRecord.read(buffer, 0, blockSize);
 					}
-					long vv = 0;
+					long sumOfSquares = 0;
 					for (int i = 0; i < bufferResult; i++) {
-						// Scales 16-bit samples to about -1..1.
-						toTransform[i] = (double) buffer[i] / 32767.0; // signed
-																				// 16
-																				// bit
-						vv += buffer[i] * buffer[i];
+						// Scales signed 16-bit samples to about -1..1.
+						toTransform[i] = buffer[i] / 32767.0;
+						sumOfSquares += buffer[i] * buffer[i];
 						// scaled mean energy of the samples so far, halved
-						int xx = Math.abs((int)((float) vv / (float) bufferResult)/10000)>>1;
-						Volume = xx;
+						Volume = Math.abs((int)((float) sumOfSquares / (float) bufferResult)/10000)>>1;
 						if(Volume>DefaultValue.RHYTHM_VOLUME_MIN){
 							IsExceed = true;
 						}else{

@@ -63,11 +63,11 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
     private static final String TAG =  DeviceSettingActivity.class.getSimpleName();
     public static int myhour;
-    public static int Myinute;
+    public static int myminute;
     public static int mysecond;
-    public static int dwonmyhour;
-    public static int dwonMyinute;
-    public static int dwonsecond;
+    public static int downhour;
+    public static int downminute;
+    public static int downsecond;
     private EditText device_setting,oldPasswordEdit, newPasswordEdit;
     private Button adduser;
 	private TextView mHourTv;
@@ -126,7 +126,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	 * The static timing and Countdown flags tell the shared picker and its confirm button which
 	 * values to fill. After either listener runs, exactly one of them is true.
 	 */
-	private View.OnClickListener myDwonClick = new View.OnClickListener() {
+	private View.OnClickListener myDownClick = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -155,7 +155,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// Message 1 copies the static timer values to the views without zero padding.
 			case 1:
 				mHourTv.setText(String.valueOf(myhour));
-				mMinuteTv.setText(String.valueOf(Myinute)); 
+				mMinuteTv.setText(String.valueOf(myminute)); 
 				mSecondTv.setText(String.valueOf(mysecond));
 				break;
 			default:
@@ -269,16 +269,16 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			mHourTv.setText(new StringBuilder().append(myhour).toString());
 		}
 		mMinuteTv.setOnClickListener(myTimerClick);
-		if (Myinute != 0) {
-			mMinuteTv.setText(new StringBuilder().append(Myinute).toString());
+		if (myminute != 0) {
+			mMinuteTv.setText(new StringBuilder().append(myminute).toString());
 		}
         mSecondTv.setOnClickListener(myTimerClick);
         if (mysecond!= 0) {
             mSecondTv.setText(new StringBuilder().append(mysecond).toString());
         }
-        countdownHourTv.setOnClickListener(myDwonClick);
-		countdownMinuteTv.setOnClickListener(myDwonClick);
-		countdownSecondTv.setOnClickListener(myDwonClick);
+        countdownHourTv.setOnClickListener(myDownClick);
+		countdownMinuteTv.setOnClickListener(myDownClick);
+		countdownSecondTv.setOnClickListener(myDownClick);
 
         Cache.activityList.add(this);
         if ( DefaultValue.CURR_CUSTOM == CustomType.CWD ){
@@ -311,8 +311,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 	}
 
-    private void setTimingBtnStyle(boolean is){
-        if ( is ){
+    private void setTimingBtnStyle(boolean isRunning){
+        if ( isRunning ){
             mTimingBtn.setText(R.string.runing);
             // Roscom uses its own running text colour. The colour values are ARGB.
             if ( DefaultValue.CURR_CUSTOM == CustomType.Roscom )
@@ -326,8 +326,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             mTimingBtn.setBackgroundResource(R.drawable.button);
         }
     }
-    private void setDownBtnStyle(boolean is){
-        if ( is ){
+    private void setDownBtnStyle(boolean isRunning){
+        if ( isRunning ){
             if ( DefaultValue.CURR_CUSTOM == CustomType.CWD ) {
                 mDownBtn.setBackgroundResource(R.drawable.settings_on);
             }else {
@@ -371,7 +371,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                     oldPasswordEdit.setSelection(4);
                 }else if(charSequence.length()==4){
                     String oldPassword=oldPasswordEdit.getText().toString().trim();
-                    if(password!=null&&!password.equals(oldPassword.toString()))	{
+                    if(password!=null&&!password.equals(oldPassword))	{
                         oldPasswordEdit.setTextColor(getResources().getColor(R.color.red));
                         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                         alert.setTitle(R.string.prompt);
@@ -417,7 +417,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                         // The checks are repeated on confirm. The old password must match unless
                         // none is stored, and the new one must be exactly 4 characters after
                         // trimming.
-                        if(password!=null&&!password.equals(oldPassword.toString())){
+                        if(password!=null&&!password.equals(oldPassword)){
                             Toast.makeText(DeviceSettingActivity.this,R.string.password_error,Toast.LENGTH_SHORT).show();
                         }else if(newPassword.length()!=4){
                             Toast.makeText(DeviceSettingActivity.this,R.string.password_length_error,Toast.LENGTH_SHORT).show();
@@ -465,8 +465,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.device_setting_three_btn:
-            Util.showLog(TAG,"status0:"+switchStatus[0]+",Hour:"+myhour+",minute:"+ Myinute+",second:"+mysecond);
-			getTimetwo();
+            Util.showLog(TAG,"status0:"+switchStatus[0]+",Hour:"+myhour+",minute:"+ myminute+",second:"+mysecond);
+			switchTiming();
 			break;
 		case R.id.device_setting_five_btn:
             // This toggles the countdown. Stopping clears the flag and drops the pending tick.
@@ -539,10 +539,10 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
         }else{
             mHourTv.setText(String.valueOf(myhour));
         }
-        if(Myinute < 10){
-            mMinuteTv.setText("0"+String.valueOf(Myinute));
+        if(myminute < 10){
+            mMinuteTv.setText("0"+String.valueOf(myminute));
         }else{
-            mMinuteTv.setText(String.valueOf(Myinute));
+            mMinuteTv.setText(String.valueOf(myminute));
         }
         if(mysecond < 10){
             mSecondTv.setText("0"+String.valueOf(mysecond));
@@ -646,7 +646,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
         }
     }
 
-    private void getTimetwo() {
+    private void switchTiming() {
         // This toggles the wall-clock timer. Stopping clears isTimming and cancels the Timer.
         if (isTimming){
             isTimming = false;
@@ -654,7 +654,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             setTimingBtnStyle(false);
         }else{
             if ( DefaultValue.CURR_CUSTOM == CustomType.JD ){
-                int setTime_ts = (myhour*60*60 + Myinute*60 +mysecond)*1000;
+                int setTime_ts = (myhour*60*60 + myminute*60 +mysecond)*1000;
                 int currentTime_ts = getCurrentTime();
                 // For JD the delay is the number of milliseconds from now to the chosen time of
                 // day. A time already passed today moves to tomorrow. Example: now 23:00:00
@@ -680,7 +680,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                     time.setToNow();
                     if(isTimming){
                         if (DefaultValue.CURR_CUSTOM == CustomType.Asbis) {
-                            int left = ((myhour - time.hour) * 3600 + (Myinute - time.minute) * 60 + mysecond - time.second + 86400) % 86400;
+                            int left = ((myhour - time.hour) * 3600 + (myminute - time.minute) * 60 + mysecond - time.second + 86400) % 86400;
                             final String showHour = DateTimeUtil.fillNum(left / 3600);
                             final String showMinute = DateTimeUtil.fillNum(left / 60 % 60);
                             final String showSecond = DateTimeUtil.fillNum(left % 60);
@@ -695,7 +695,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                         }
                         // The timer fires only on an exact match with the picked hour, minute and
                         // second, checked once per tick.
-                        if (myhour == time.hour && Myinute == time.minute && mysecond == time.second) {
+                        if (myhour == time.hour && myminute == time.minute && mysecond == time.second) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -727,7 +727,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 		super.onStop();
 		Log.i(TAG, "onStop");
 		
-	};
+	}
 	
 	public void myisOnclick(View view){
 	
@@ -1043,15 +1043,15 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                 if (Countdown) {
                     // Formatting with "00" and parsing back returns the same wheel index as an
                     // int.
-                    dwonmyhour = Integer
+                    downhour = Integer
 							   .parseInt(decimal.format(wv_hours.getCurrentItem()));
-                    dwonMyinute = Integer
+                    downminute = Integer
 							   .parseInt(decimal.format(wv_mins.getCurrentItem()));
-                    dwonsecond = Integer
+                    downsecond = Integer
                             .parseInt(decimal.format(wv_sen.getCurrentItem()));
                     // The countdown length is in seconds. Example: 1 h 2 min 5 s gives 3600 + 120
                     // + 5 = 3725.
-                    mCountdownOverGap = (dwonmyhour * 60 * 60) + (dwonMyinute * 60) + dwonsecond;
+                    mCountdownOverGap = (downhour * 60 * 60) + (downminute * 60) + downsecond;
                     refreshCountdownUI(mCountdownOverGap);
 					} else if (timing) {
                     if (DefaultValue.CURR_CUSTOM == CustomType.CWD){
@@ -1135,7 +1135,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
                     }else{
                         myhour = Integer
                                .parseInt(decimal.format(wv_hours.getCurrentItem()));
-                        Myinute = Integer
+                        myminute = Integer
                                .parseInt(decimal.format(wv_mins.getCurrentItem()));
                         mysecond = Integer
                                 .parseInt(decimal.format(wv_sen.getCurrentItem()));
@@ -1168,7 +1168,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
          * This initializer reads mCurrKey, so onCreate must assign mCurrKey before it constructs
          * CWDPageItem.
          */
-        public TimerAdapter timerAdapter = new TimerAdapter(mContext,mCurrKey.toString());
+        public TimerAdapter timerAdapter = new TimerAdapter(mContext,mCurrKey);
         public TextView countdownExt;
         public ListView timerlistview;
         ImageView addTimerBut;
@@ -1199,7 +1199,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
             addTimerBut.setOnClickListener(myTimerClick);
             boolean isProximity = Cache.getLightProximitySwitch(mContext,mCurrKey);
             setProximityButState(isProximity);
-            countdownExt.setOnClickListener(myDwonClick);
+            countdownExt.setOnClickListener(myDownClick);
             syncTimerBut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

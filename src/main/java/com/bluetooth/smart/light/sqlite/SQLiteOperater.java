@@ -34,8 +34,7 @@ public class SQLiteOperater {
 
 	/* 获取包文件路径 */
 	private static String getPackagePath() {
-		String strPath = R.class.getCanonicalName().replace(".R", "");
-		return strPath;
+		return R.class.getCanonicalName().replace(".R", "");
 	}
 
 	private SQLiteOperater() {
