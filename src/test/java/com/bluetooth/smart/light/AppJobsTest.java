@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AndroidHost;
 
-/** Jobs 17 and 18: the about screen and leaving the app. */
+/** The about screen and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest extends AppHarness {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.AndroidHost;
 import standin.StandInLight;
 
-/** Jobs 2 to 8 and 19: scanning, connecting, switching and passwords, with stand-in lights. */
+/** Scanning, connecting, switching and passwords, with stand-in lights. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest extends AppHarness {
 

@@ -46,7 +46,7 @@ import java.util.UUID;
 
 import standin.AndroidHost;
 
-/** The rules under the jobs: command frames, conversions, stored settings, timers, scan records, replies. */
+/** The rules under the screens: command frames, conversions, stored settings, timers, scan records, replies. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

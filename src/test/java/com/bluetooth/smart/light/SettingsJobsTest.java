@@ -56,7 +56,7 @@ import standin.AndroidHost;
 import standin.Microphone;
 import standin.StandInLight;
 
-/** Jobs 9 to 15: the settings of one connected light, tab by tab. */
+/** The settings of one connected light, tab by tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest extends AppHarness {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AndroidHost;
 
-/** Job 1: the launcher opens, the service is bound and scans; without Bluetooth the app asks for it. */
+/** The launcher opens, the service is bound and scans; without Bluetooth the app asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
 
