@@ -1037,7 +1037,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
         wv_sen.TEXT_SIZE = TEXT_SIZE;
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String option = "00";
                 DecimalFormat decimal = new DecimalFormat(option);
                 if (Countdown) {
