@@ -34,14 +34,14 @@ public class LightBluetoothService implements LightOperateInterface {
 			.getSimpleName();
 
 	//Bulb protocol
-	public final static UUID SERVIE_UUID = UUID.fromString("0000fe02-0000-1000-8000-00805f9b34fb");
-	public final static UUID SERVIE_UUID2 = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+	public final static UUID SERVICE_UUID = UUID.fromString("0000fe02-0000-1000-8000-00805f9b34fb");
+	public final static UUID SERVICE_UUID2 = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
 	public final static UUID INFO_LIGHT_CONTROL_UUID = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
 	public final static UUID INFO_LIGHT_NAME_UUID = UUID.fromString("0000ffee-0000-1000-8000-00805f9b34fb");
 	public final static UUID ALL_CONTROL_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	public final static UUID COMMANDS_UUID = UUID.fromString("0000ffe7-0000-1000-8000-00805f9b34fb");
 	public final static UUID READ_UUID = UUID.fromString("0000ffe8-0000-1000-8000-00805f9b34fb");
-	public final static UUID GREED_LIGHT_CONTROL_UUID = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+	public final static UUID GREEN_LIGHT_CONTROL_UUID = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
 	public final static UUID BLUE_LIGHT_CONTROL_UUID = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
 	public final static UUID WHITE_LIGHT_CONTROL_UUID = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
 	public final static UUID WRGB_LIGHT_CONTROL_UUID = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
@@ -73,11 +73,11 @@ public class LightBluetoothService implements LightOperateInterface {
 
 	public UUID getServiceUUID(){
 		if (mCustomType==CustomType.ZX||mCustomType==CustomType.Asbis||mCustomType==CustomType.Roscom_encrypt){
-			return SERVIE_UUID;
+			return SERVICE_UUID;
 		}else if (mCustomType==CustomType.Elgato){//elgato
 			return SERVICE_ELGATO_UUID;
 		}
-		return SERVIE_UUID2;
+		return SERVICE_UUID2;
 	}
 
 
@@ -96,7 +96,7 @@ public class LightBluetoothService implements LightOperateInterface {
 		}else if (mCustomType==CustomType.Elgato){//elgato
 			return COMMANDS_ELGATO_UUID;
 		}
-		return GREED_LIGHT_CONTROL_UUID;
+		return GREEN_LIGHT_CONTROL_UUID;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class LightBluetoothService implements LightOperateInterface {
 
 	public UUID getReadColorUUID(){
 		if (mCustomType==CustomType.Asbis||mCustomType==CustomType.ZX||mCustomType==CustomType.Roscom_encrypt){
-			return GREED_LIGHT_CONTROL_UUID;
+			return GREEN_LIGHT_CONTROL_UUID;
 		}else if (mCustomType==CustomType.Elgato){//elgato
 			return COMMANDS_ELGATO_UUID;
 		}
@@ -142,7 +142,7 @@ public class LightBluetoothService implements LightOperateInterface {
 		if (mCustomType==CustomType.Asbis){
 			return BLUE_LIGHT_CONTROL_UUID;
 		}
-		return GREED_LIGHT_CONTROL_UUID;
+		return GREEN_LIGHT_CONTROL_UUID;
 	}
 
 	public UUID getUpdatePasswordUUID(){
@@ -262,12 +262,12 @@ public class LightBluetoothService implements LightOperateInterface {
 				// service becomes Roscom_encrypt. Every UUID chosen after this depends on the
 				// corrected type.
 				if (mCustomType==CustomType.ZX){
-					BluetoothGattService gattService = gatt.getService(SERVIE_UUID2);
+					BluetoothGattService gattService = gatt.getService(SERVICE_UUID2);
 					if (gattService!=null){//如果找到其他类型的服务,则判断为非ZX
 						mCustomType=CustomType.ZX_NONE;
 					}
 				}else if (mCustomType==CustomType.Roscom){
-					BluetoothGattService gattService = gatt.getService(SERVIE_UUID);
+					BluetoothGattService gattService = gatt.getService(SERVICE_UUID);
 					if (gattService!=null){//如果找到ZX类型的服务,则修改为 Roscom_encrypt
 						mCustomType=CustomType.Roscom_encrypt;
 					}
@@ -475,7 +475,7 @@ public class LightBluetoothService implements LightOperateInterface {
 				}
 
 				// Color frames are tested first. For non-Asbis types the password reply arrives on
-				// GREED_LIGHT_CONTROL_UUID, which is also the read-color characteristic for ZX and
+				// GREEN_LIGHT_CONTROL_UUID, which is also the read-color characteristic for ZX and
 				// Roscom_encrypt. A notification that parses as a color is therefore never treated
 				// as a password reply. Password replies count only while authorization is still
 				// DEFAULT.
@@ -1043,7 +1043,7 @@ public class LightBluetoothService implements LightOperateInterface {
 			// For ZX and Roscom_encrypt the password result comes back as a notification on the
 			// ffe2 characteristic.
 			if (mCustomType == CustomType.ZX||mCustomType == CustomType.Roscom_encrypt) {
-				item.notificationUUID = GREED_LIGHT_CONTROL_UUID;
+				item.notificationUUID = GREEN_LIGHT_CONTROL_UUID;
 			}
 
 			item.command = by_send;
